@@ -1,0 +1,87 @@
+package com.lantalio.framework.view.stateview;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.text.SpannableString;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.lantalio.framework.R;
+import com.lantalio.framework.view.LoadingView;
+
+public class LoadingContainer extends RelativeLayout{
+
+    /**
+     * These defaults are never pushed to loadingView by the constructor; only the text setters
+     * forward text to it.
+     */
+    private CharSequence normalText = new SpannableString("努力加载中...");
+    private CharSequence fastText = new SpannableString("疯狂加载中...");
+
+    private CharSequence veryFastTest = new SpannableString("玩命加载中...");
+
+    
+    /**
+     * Thresholds handed to LoadingView. Styleable attributes 0 and 1 override them from XML.
+     */
+    private int timeToRunFast = 2800;
+    private int timeToRunVeryFast = 5500;
+    public void setNormalText(CharSequence normalText) {
+        this.normalText = normalText;
+        loadingView.setNormalText(normalText);
+    }
+
+    public void setFastText(CharSequence fastText) {
+        this.fastText = fastText;
+        loadingView.setFastText(fastText);
+    }
+
+    public void setChangeAni(boolean changeAni) {
+        loadingView.setChangeAni(changeAni);
+    }
+
+    public void setVeryFastText(CharSequence veryFastTest) {
+        this.veryFastTest = veryFastTest;
+        loadingView.setVeryFastText(veryFastTest);
+    }
+
+    private LoadingView loadingView;
+    private TextView tvLoaindgText;
+
+    public LoadingContainer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        
+        // Attributes are read by index, 0 for the fast threshold and 1 for the very fast one, so
+        // their order in the styleable must stay as it is.
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.pub_fw_LodingContainer);
+        if(ta != null){
+            timeToRunFast = ta.getInt(0, 2800);
+            timeToRunVeryFast = ta.getInt(1, 5500);
+        }
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.pub_fw_state_loading_container, this);
+        loadingView = (LoadingView) findViewById(R.id.pub_fw_loading_view);
+        tvLoaindgText = (TextView) findViewById(R.id.pub_fw_state_loading_text);
+        // Wiring has to follow inflation because loadingView is null until findViewById, and every
+        // setter dereferences it.
+        loadingView.setTvLoadingText(tvLoaindgText);
+        loadingView.setTimeToRunfast(timeToRunFast);
+        loadingView.setTimeToRunVeryfast(timeToRunVeryFast);
+    }
+    
+    /**
+     * Keeps the local field and LoadingView in step.
+     */
+    public void setTimeToRunFast(int timeToRunFast) {
+        this.timeToRunFast = timeToRunFast;
+        loadingView.setTimeToRunfast(timeToRunFast);
+    }
+
+    public void setTimeToRunVeryFast(int timeToRunVeryFast) {
+        this.timeToRunVeryFast = timeToRunVeryFast;
+        loadingView.setTimeToRunVeryfast(timeToRunVeryFast);
+    }
+    
+}

@@ -1,0 +1,23 @@
+package com.lantalio.hy.debug.fragment;
+
+import android.os.Bundle;
+
+import com.lantalio.hy.hywebview.HyLoadingWebView;
+
+public class DebugSchemaActivity extends DebugBaseActivity {
+    public static String URL = "url";
+    public static String TITLE = "title";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitleText(getIntent().getStringExtra(TITLE));
+        HyLoadingWebView mHyLoadingWebView = new HyLoadingWebView(this);
+        // -1 is MATCH_PARENT for both width and height, so the web view fills the space below the
+        // title bar.
+        rootLinear.addView(mHyLoadingWebView, -1, -1);
+        setContentView(rootLinear);
+        // The URL and title come from the intent extras named by URL and TITLE.
+        mHyLoadingWebView.loadUrl(getIntent().getStringExtra(URL));
+    }
+}
