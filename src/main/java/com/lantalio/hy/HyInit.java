@@ -23,9 +23,7 @@ import com.lantalio.hy.plugin.network.NetworkType;
 import com.lantalio.hy.plugin.photo.ImageConvertPlugin;
 import com.lantalio.hy.plugin.photo.PhotoPlugin;
 import com.lantalio.hy.plugin.qp.QPHandlerPlugin;
-import com.lantalio.hy.plugin.scheme.QunarJsPlugin;
 import com.lantalio.hy.plugin.scheme.SchemeResult;
-import com.lantalio.hy.plugin.scheme.SendScheme;
 import com.lantalio.hy.plugin.screenshot.ScreenshotObserverPlugin;
 import com.lantalio.hy.plugin.share.IShare;
 import com.lantalio.hy.plugin.share.ShareCQPlugin;
@@ -194,12 +192,10 @@ public class HyInit {
             plugins.add(HostPlugin.class);
             plugins.add(DebugPlugin.class);
         }
-        plugins.add(QunarJsPlugin.class);
         plugins.add(WebViewAttributePlugin.class);
         plugins.add(StandardSharePlugin.class);
         plugins.add(PhotoPlugin.class);
         plugins.add(NetworkType.class);
-        plugins.add(SendScheme.class);
         plugins.add(ImageUploadPlugin.class);
         plugins.add(ImageUploadPluginV1.class);
         plugins.add(CommPlugin.class);

@@ -165,6 +165,7 @@ public class SplashActivity extends AppCompatActivity {
             field.setAccessible(true);
             Set<String> hosts = (Set<String>) field.get(new Hosts());
             hosts.add("travel-app.example");
+            hosts.add("sparrow-host.example");
             field.set(null, hosts);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();

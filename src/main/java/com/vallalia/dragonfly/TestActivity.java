@@ -28,6 +28,10 @@ public class TestActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
+        if (bundle == null) {
+            finish();
+            return;
+        }
         parseBundle(bundle);
 
 
@@ -73,8 +77,8 @@ public class TestActivity extends Activity {
                     try {
                         sb.append("url=").append(URLEncoder.encode("https://sparrow-host.example/sparrow/index", "UTF-8"));
                         if ("1".equals(type)) {
-                            // This fragment is appended unencoded, unlike the detail suffix.
-                            sb.append("#/?").append("initialState=").append(type);
+                            // Encoded like the detail suffix, so it stays inside the url parameter.
+                            sb.append(URLEncoder.encode("#/?initialState=" + type, "UTF-8"));
                         } else {
                             // Example: arr=A, dptDate=D, dpt=B gives
                             // "#/detail?arriveCity=A&date=D&departCity=B&gid=…". The whole suffix

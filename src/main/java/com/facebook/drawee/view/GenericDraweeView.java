@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
@@ -98,8 +99,10 @@ public class GenericDraweeView extends DraweeView<GenericDraweeHierarchy> {
   public void setHierarchy(GenericDraweeHierarchy hierarchy) {
 	  // A fresh array per hierarchy, so an earlier placeholder size never lingers.
 	  placeHolderSize = new int[2];
-	  placeHolderSize[0] = hierarchy.getPlaceHolderWidth();
-	  placeHolderSize[1] = hierarchy.getPlaceHolderHeight();
+	  // Before any image is set, the layers under the top-level drawable are as large as the
+	  // placeholder (-1: none).
+	  placeHolderSize[0] = Math.max(0, hierarchy.getTopLevelDrawable().getCurrent().getIntrinsicWidth());
+	  placeHolderSize[1] = Math.max(0, hierarchy.getTopLevelDrawable().getCurrent().getIntrinsicHeight());
 	  
 	  super.setHierarchy(hierarchy);
   }
@@ -150,8 +153,12 @@ public class GenericDraweeView extends DraweeView<GenericDraweeHierarchy> {
     }
     
     ViewGroup.LayoutParams layoutParams = getLayoutParams();
-    boolean isWidthWarpcontent = AspectRatioMeasure.shouldAdjust(layoutParams.width);
-    boolean isHeightWarpcontent = AspectRatioMeasure.shouldAdjust(layoutParams.height);
+    if (layoutParams == null) {
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+      return;
+    }
+    boolean isWidthWarpcontent = layoutParams.width == 0 || layoutParams.width == ViewGroup.LayoutParams.WRAP_CONTENT;
+    boolean isHeightWarpcontent = layoutParams.height == 0 || layoutParams.height == ViewGroup.LayoutParams.WRAP_CONTENT;
     mMeasureSpec.width = widthMeasureSpec;
     mMeasureSpec.height = heightMeasureSpec;
     
@@ -286,9 +293,10 @@ public class GenericDraweeView extends DraweeView<GenericDraweeHierarchy> {
 			  drawableSize = null;
         }
 	  };
-	  // A new listener is added on every call; a null controller gets none.
-	  if (draweeController != null) {
-		  draweeController.addControllerListener(controllerListener);
+	  // A new listener is added on every call; a controller that is not an
+	  // AbstractDraweeController (or null) gets none.
+	  if (draweeController instanceof AbstractDraweeController) {
+		  ((AbstractDraweeController) draweeController).addControllerListener(controllerListener);
 	  }
 	  
 	  super.setController(draweeController);    
@@ -324,7 +332,7 @@ public class GenericDraweeView extends DraweeView<GenericDraweeHierarchy> {
   @Override
   @Deprecated
   public void setImageResource(int resId) {
-	  // Size is recorded before the controller is dropped.
+	  // Size is recorded before setImageDrawable drops the controller.
 	  Drawable d = getResources().getDrawable(resId);
 	  if(null != d){
 		  drawableSize = new int[2];
@@ -332,8 +340,6 @@ public class GenericDraweeView extends DraweeView<GenericDraweeHierarchy> {
 		  drawableSize[1] = d.getIntrinsicHeight();
 	  }
 	  
-	  // Detach the controller before showing the drawable directly.
-	  mDraweeHolder.setController(null);
 	  super.setImageDrawable(d);
   }
 }

@@ -155,8 +155,8 @@ public class DebugSettingHelper implements View.OnClickListener {
                 if ("true".equals(settings.get(PRINTMSG))) {
                     isToastMsg = true;
                 }
-                if ("true".equals(settings.get(PRINTLOG))) {
-                    isToastLog = true;
+                if ("false".equals(settings.get(PRINTLOG))) {
+                    isToastLog = false;
                 }
                 if ("true".equals(settings.get(DOMEN))) {
                     isStopQunarDomen = true;
@@ -178,6 +178,7 @@ public class DebugSettingHelper implements View.OnClickListener {
             LogUtil.e("hydebug.dev", "", e);
         }
         // host文件读取
+        try {
         File file = getFile("host");
             if (file.exists()) {
                 String[] hosts=FileUtil.getInstance().readFile(file).split("\\s");
@@ -198,6 +199,9 @@ public class DebugSettingHelper implements View.OnClickListener {
                     }
                 }
             }
+        } catch (Throwable e) {
+            LogUtil.e("hydebug.dev", "", e);
+        }
     }
 
     /**

@@ -2,6 +2,9 @@ package com.lantalio.framework.view.stateview;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -82,6 +85,22 @@ public class LoadingContainer extends RelativeLayout{
     public void setTimeToRunVeryFast(int timeToRunVeryFast) {
         this.timeToRunVeryFast = timeToRunVeryFast;
         loadingView.setTimeToRunVeryfast(timeToRunVeryFast);
+    }
+
+    /**
+     * color is "#AARRGGBB" (or "#RRGGBB").
+     */
+    public void setLoadingBackgroundColor(String color) {
+        setBackgroundColor(Color.parseColor(color));
+    }
+
+    /**
+     * "#AARRGGBB"; white while no colour background is set.
+     */
+    public String getLoadingBackgroundColor() {
+        Drawable bg = getBackground();
+        int color = bg instanceof ColorDrawable ? ((ColorDrawable) bg).getColor() : Color.WHITE;
+        return String.format("#%08X", color);
     }
     
 }

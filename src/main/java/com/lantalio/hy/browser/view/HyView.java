@@ -150,7 +150,6 @@ public class HyView extends RelativeLayout implements IHyView, PluginHandler {
 
         webView.setPluginHandler(this);
         loadingViewPluginHandler = new LoadingViewPluginHandler(webView);
-        ProjectManager.getInstance().isNeedResourceIntercept(true);
         webView.addWebViewState(new HyWebViewStateImpl());
 
         // Every getter and parseWebViewInfo read this object, which is taken from the web view
@@ -181,7 +180,8 @@ public class HyView extends RelativeLayout implements IHyView, PluginHandler {
 
     /**
      * Applies the current webViewInfo: loading view, project, title, animations and mixed content
-     * mode. With a transparent navibar, each call adds another overlay layout.
+     * mode. With a transparent navibar, the title goes into an overlay layout that replaces the
+     * previous one.
      */
     public void parseWebViewInfo() {
 
@@ -241,6 +241,7 @@ public class HyView extends RelativeLayout implements IHyView, PluginHandler {
             }
 
             if ("navibar-transparent".equals(type)) {
+                removeView(transparentTitleLayout);
                 transparentTitleLayout = new FrameLayout(act);
                 LayoutParams params2 = new LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -499,6 +500,7 @@ public class HyView extends RelativeLayout implements IHyView, PluginHandler {
                     if("none".equals(animate) || Float.compare(time, 0.0f) == 0) {
 
                         view.setVisibility(View.VISIBLE);
+                        animationStatus.setStatus("none");
                         responseSuccess(id, null);
                     }else if("movetop".equals(animate) || "moveFromTop".equals(animate)) {
 
@@ -520,6 +522,7 @@ public class HyView extends RelativeLayout implements IHyView, PluginHandler {
                     if("none".equals(animate) || Float.compare(time, 0.0f) == 0) {
 
                         view.setVisibility(View.GONE);
+                        animationStatus.setStatus("none");
                         responseSuccess(id, null);
                     }else if("movetop".equals(animate) || "moveFromTop".equals(animate)) {
 

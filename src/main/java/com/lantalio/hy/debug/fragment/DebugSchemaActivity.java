@@ -17,7 +17,10 @@ public class DebugSchemaActivity extends DebugBaseActivity {
         // title bar.
         rootLinear.addView(mHyLoadingWebView, -1, -1);
         setContentView(rootLinear);
-        // The URL and title come from the intent extras named by URL and TITLE.
-        mHyLoadingWebView.loadUrl(getIntent().getStringExtra(URL));
+        // The URL and title come from the intent extras named by URL and TITLE. Without a URL the
+        // page stays empty.
+        if (getIntent().getStringExtra(URL) != null) {
+            mHyLoadingWebView.loadUrl(getIntent().getStringExtra(URL));
+        }
     }
 }

@@ -95,11 +95,10 @@ public class PhotoPlugin implements HyPlugin {
         context = param.hyView.getContext();
 
         if ("chooseImage".equals(handlerName) || "chooseImage.v1".equals(handlerName)) {
-            // The constructor parses the options and itself calls chooseImage, so the picker or
-            // camera is started before this listener is added to the view. The listener is what
-            // later receives the activity result for request codes 1001 and 1002.
-            HyPageStatusImpl statusListener = new HyPageStatusImpl(jsResponse);
-            param.hyView.addHyPageStatus(statusListener);
+            // The constructor parses the options and itself calls chooseImage, which adds this
+            // listener to the view only once the options pass, just before the picker or camera is
+            // started. The listener later receives the activity result for request codes 1001 and 1002.
+            new HyPageStatusImpl(jsResponse);
         } else if ("previewImage".equals(handlerName)) {
             previewImage(param, jsResponse);
         } else if ("downloadImage".equals(handlerName)) {
@@ -166,8 +165,10 @@ public class PhotoPlugin implements HyPlugin {
                 jsResponse.error(20502, "已达到选择图片数上限", null);
                 return;
             }
+            param.hyView.addHyPageStatus(listener);
             addImage(leftCount, jsResponse, listener, sourceType);
         } catch (Exception e) {
+            param.hyView.removePageStatus(listener);
             LogUtil.e(e);
             jsResponse.error(-1, e.getMessage(), null);
         }

@@ -95,9 +95,9 @@ public class ScreenshotPlugin implements HyPlugin {
         String filePath = Environment.getExternalStorageDirectory().getPath() + File.separator + "PICTURES"
                 + File.separator + "Screenshots" + File.separator;
         String fileName = "Screenshot_";
-        // The name has the form Screenshot_yyyyMMdd-hhmmss.png. Two captures in the same second
+        // The name has the form Screenshot_yyyyMMdd-HHmmss.png. Two captures in the same second
         // get the same name, and the later one replaces the earlier.
-        fileName += new SimpleDateFormat("yyyyMMdd-hhmmss").format(new Date());
+        fileName += new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date());
         fileName += ".png";
         // 创建截图文件夹
         File saveFile = new File(filePath + fileName);

@@ -20,7 +20,6 @@ import com.lantalio.hy.util.URLHelper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -121,13 +120,8 @@ public class ImageUploadPluginV1 implements HyPlugin {
             return;
         }
 
-        String filePath = null;
-        try {
-            filePath = URLDecoder.decode(localId, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            jsResponse.error(1, "图片路径异常！", null);
-            return;
-        }
+        // localId was already URL-decoded above; decoding again would alter paths containing '%'.
+        String filePath = localId;
 
         uploadFile(jsResponse, filePath, fileKey, sAddr, param, maxPixel,
                 quality);
@@ -138,6 +132,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
                             int maxPixel, int quality) {
         if (filePath == null) {
             Toast.makeText(context, "文件不存在", Toast.LENGTH_LONG).show();
+            sendErrorMessage(jsResponse, "文件不存在");
             return;
         }
 
@@ -161,6 +156,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
                             String fileKey, String requestURL, Map<String, String> param) {
         if (file == null || !file.exists()) {
             Toast.makeText(context, "文件不存在", Toast.LENGTH_LONG).show();
+            sendErrorMessage(jsResponse, "文件不存在");
             return;
         }
 

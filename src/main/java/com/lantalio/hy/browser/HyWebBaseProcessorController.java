@@ -1,0 +1,29 @@
+package com.lantalio.hy.browser;
+
+import android.net.Uri;
+
+/**
+ * Picks the processor for a HyWebBaseActivity. Only one processor kind exists, so every key gets
+ * a new HyWebBaseProcessorImpl (it holds per-activity state).
+ */
+public class HyWebBaseProcessorController {
+
+    public static final String DEFAULT_KEY = "default";
+
+    private static final HyWebBaseProcessorController instance = new HyWebBaseProcessorController();
+
+    private HyWebBaseProcessorController() {
+    }
+
+    public static HyWebBaseProcessorController getInstance() {
+        return instance;
+    }
+
+    public static String buildProcessorKey(Uri uri) {
+        return DEFAULT_KEY;
+    }
+
+    public IHyWebBaseProcessor getHyWebBaseProcessor(String key) {
+        return new HyWebBaseProcessorImpl();
+    }
+}

@@ -1,0 +1,9 @@
+package com.lantalio.hy.browser.activity;
+
+import com.lantalio.hy.browser.HyWebBaseActivity;
+
+/**
+ * One class of HyActivityManager's pool of twenty; all behaviour is in HyWebBaseActivity.
+ */
+public class HyWebActivity13 extends HyWebBaseActivity {
+}

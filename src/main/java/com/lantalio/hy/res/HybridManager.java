@@ -1,0 +1,128 @@
+package com.lantalio.hy.res;
+
+import android.content.res.AssetManager;
+import android.text.TextUtils;
+import android.webkit.WebResourceResponse;
+
+import com.lantalio.hy.res.model.HybridInfo;
+import com.lantalio.hy.util.LogUtil;
+import com.lantalio.hy.util.QHepburnMimeTypeUtils;
+import com.lantalio.hy.util.URLHelper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Knows the registered offline packages and serves their files by absolute URL. URLs are matched
+ * without their query and fragment.
+ */
+public class HybridManager {
+
+    private static final String TAG = "HybridManager";
+    private static HybridManager instance;
+
+    private static class Module {
+        final HybridInfo info;
+        /** absolute url -> asset file */
+        final Map<String, String> resources;
+        final AssetManager assets;
+
+        Module(HybridInfo info, Map<String, String> resources, AssetManager assets) {
+            this.info = info;
+            this.resources = resources;
+            this.assets = assets;
+        }
+    }
+
+    /** hybridid -> package */
+    private final Map<String, Module> modules = new HashMap<String, Module>();
+    /** absolute url -> hybridid */
+    private final Map<String, String> urlIndex = new HashMap<String, String>();
+
+    public static synchronized HybridManager getInstance() {
+        if (instance == null) {
+            instance = new HybridManager();
+        }
+        return instance;
+    }
+
+    /**
+     * A package registered again under the same hybridid replaces the earlier one.
+     */
+    synchronized void register(HybridInfo info, Map<String, String> resources, AssetManager assets) {
+        Module old = modules.put(info.hybridid, new Module(info, resources, assets));
+        if (old != null) {
+            for (String url : old.resources.keySet()) {
+                urlIndex.remove(url);
+            }
+        }
+        for (String url : resources.keySet()) {
+            urlIndex.put(url, info.hybridid);
+        }
+    }
+
+    /**
+     * The package's file for url, or null when no package holds it.
+     */
+    public synchronized WebResourceResponse getResByUrl(String url) {
+        String key = stripUrl(url);
+        String hybridId = urlIndex.get(key);
+        if (hybridId == null) {
+            return null;
+        }
+        Module module = modules.get(hybridId);
+        try {
+            return new WebResourceResponse(QHepburnMimeTypeUtils.obtainMimeType(url), "utf-8",
+                    module.assets.open(module.resources.get(key)));
+        } catch (IOException e) {
+            LogUtil.e(TAG, "cannot open " + module.resources.get(key), e);
+            return null;
+        }
+    }
+
+    public synchronized String getHybrididByUrl(String url) {
+        return urlIndex.get(stripUrl(url));
+    }
+
+    /**
+     * The url's hybridid parameter first, then the package that holds the url.
+     */
+    public String getHybrididByUrlandParam(String url) {
+        return URLHelper.getHybridId(url);
+    }
+
+    public synchronized List<String> getUrlsByHyId(String hybridId) {
+        Module module = hybridId == null ? null : modules.get(hybridId);
+        return module == null ? new ArrayList<String>() : new ArrayList<String>(module.resources.keySet());
+    }
+
+    public synchronized HybridInfo getHybridInfoById(String hybridId) {
+        Module module = hybridId == null ? null : modules.get(hybridId);
+        return module == null ? null : module.info;
+    }
+
+    /**
+     * Nothing downloads newer package versions here, so no version is ever waiting in a cache.
+     */
+    public HybridInfo getCacheHybridInfo(String hybridId) {
+        return null;
+    }
+
+    private static String stripUrl(String url) {
+        if (TextUtils.isEmpty(url)) {
+            return null;
+        }
+        int cut = url.indexOf('#');
+        if (cut >= 0) {
+            url = url.substring(0, cut);
+        }
+        cut = url.indexOf('?');
+        if (cut >= 0) {
+            url = url.substring(0, cut);
+        }
+        return url;
+    }
+}

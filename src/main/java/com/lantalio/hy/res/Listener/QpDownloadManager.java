@@ -1,0 +1,20 @@
+package com.lantalio.hy.res.Listener;
+
+/**
+ * Download listeners for offline packages. Nothing downloads packages here, so no listener is
+ * ever registered and unregistering has nothing to drop.
+ */
+public class QpDownloadManager {
+
+    private static QpDownloadManager instance;
+
+    public static synchronized QpDownloadManager getInstance() {
+        if (instance == null) {
+            instance = new QpDownloadManager();
+        }
+        return instance;
+    }
+
+    public void unRegisterQpDownloadListener(String hybridId) {
+    }
+}
