@@ -1023,7 +1023,7 @@ public class HyAndroidWebView extends AbstractHyWebView {
 		private void checkJsReturnValue(String arg) {
 			LogUtil.i("WZW", "checkJsReturnValue:" + arg + " status:" + status + " pageIndex:" + pageIndex);
 			if (status >= INJECTING) {
-				if (arg == null) {
+				if (arg == null || !arg.contains("|")) {
 					arg = "false|0";
 				}
 				String[] result = arg.replaceAll("\"", "").split("\\|");
