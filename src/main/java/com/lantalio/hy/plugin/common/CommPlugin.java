@@ -1,5 +1,7 @@
 package com.lantalio.hy.plugin.common;
 
+import android.content.Context;
+
 import com.lantalio.hy.browser.HyWebBaseActivity;
 import com.lantalio.hy.plugin.HyPlugin;
 import com.lantalio.hy.plugin.JSResponse;
@@ -23,7 +25,7 @@ public class CommPlugin implements HyPlugin {
     @Override
     @PluginAnnotation(name = "common.hideSoftInput")
     public void receiveJsMsg(JSResponse jsResponse, String handlerName) {
-        Object context = jsResponse.getContextParam().hyView.getContext();
+        Context context = jsResponse.getContextParam().hyView.getContext();
         if (!(context instanceof HyWebBaseActivity)) {
             // only pages shown in the framework's own activities
             jsResponse.error(10011, "失败", null);
