@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Bugly crash-report SDK (com.tencent.bugly.Bugly). The real init starts threads and uploads
- * to its vendor's servers; no run here may send traffic off this machine, so this only records the call.
+ * to its vendor's servers; no run here may send traffic off this machine, so init does nothing.
  */
 package com.tencent.bugly;
 
@@ -8,13 +8,6 @@ import android.content.Context;
 
 public class Bugly {
 
-    private static String appId;
-
     public static void init(Context context, String id, boolean isDebug) {
-        appId = id;
-    }
-
-    public static String getAppId() {
-        return appId;
     }
 }

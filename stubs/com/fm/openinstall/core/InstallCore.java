@@ -1,6 +1,6 @@
 /*
  * Stand-in for the OpenInstall SDK's core (com.fm.openinstall.core.InstallCore). The real core fetches install
- * data from its vendor's server; this one keeps the key and never delivers data.
+ * data from its vendor's server; this one has no server and never delivers data.
  */
 package com.fm.openinstall.core;
 
@@ -12,19 +12,13 @@ public class InstallCore {
 
     private static final InstallCore instance = new InstallCore();
 
-    private String key;
-    private Context context;
-
     public static InstallCore getInstance() {
         return instance;
     }
 
     public void init(String key, Context context) {
-        this.key = key;
-        this.context = context;
     }
 
     public void getInstallData(InstallCallbackTask task, long timeout) {
-        // no server: no install data
     }
 }

@@ -87,8 +87,7 @@ public class ProjectManager {
      * The app's scheme from the env, for example "qunardragonfly".
      */
     public String getScheme() {
-        String scheme = HyEnvManager.getInstance().getHyEnv().getScheme();
-        return scheme == null ? DefaultFilter.hyScheme : scheme;
+        return HyEnvManager.getInstance().getHyEnv().getScheme();
     }
 
     /**

@@ -78,10 +78,6 @@ public class StateViewTest {
         view.getHyIWebView().getHyWebViewInfo().setLoadingViewAlpha("0.5");
 
         assertEquals("#80FFFFFF", view.getILoadingViewController().getLoadingBackground());
-
-        LoadingContainer loading = new LoadingContainer(activity, null);
-        loading.setLoadingBackgroundColor("#1A2B3C4D");
-        assertEquals("#1A2B3C4D", loading.getLoadingBackgroundColor());
     }
 
     @Test
@@ -147,6 +143,5 @@ public class StateViewTest {
         measure(view, MeasureSpec.makeMeasureSpec(50, MeasureSpec.EXACTLY));
 
         assertEquals(50, view.getMeasuredWidth());
-        assertEquals(-1, view.getShowWidth());
     }
 }

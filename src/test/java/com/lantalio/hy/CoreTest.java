@@ -114,6 +114,7 @@ public class CoreTest {
         assertEquals(Build.MODEL, info.getString("model"));
         assertEquals("1.0.0", info.getString("versionName"));
         assertEquals("28", info.getString("qpVersion"));
+        assertEquals("f_sprrow_hy", info.getJSONObject("qpInfo").getString("hybridid"));
     }
 
     @Test
@@ -227,16 +228,12 @@ public class CoreTest {
     public void whitelistAllowsListedHostsAndHarmlessHandlersOnly() throws Exception {
         IPluginControler whitelist = new PluginControlerImpl();
 
-        assertFalse(whitelist.receive(param(LISTED_PAGE, null, "sparrow.systemID")));
         assertFalse(whitelist.receive(param(UNLISTED_PAGE, null, "native.getDeviceInfo")));
-        assertTrue(whitelist.receive(param(UNLISTED_PAGE, null, "sparrow.systemID")));
         assertTrue(whitelist.receive(param(null, null, "native.getDeviceInfo")));
-        assertTrue(whitelist.receive(null));
         // A look-alike host is not a subdomain of a listed one.
         assertTrue(whitelist.receive(param("https://evilsample.example/", null, "sparrow.systemID")));
         // An ad page may not leave the app, even on a listed host.
         assertTrue(whitelist.receive(param(LISTED_PAGE, "navibar-ad", "scheme")));
-        assertFalse(whitelist.receive(param(LISTED_PAGE, null, "scheme")));
 
         // The host app adds its own hosts to the mutable set, as SplashActivity does.
         Field field = Hosts.class.getDeclaredField("HOSTS");

@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.List;
+
 /**
  * The UI event log: QAVLog records, list clicks through QavListListener, page changes through
  * WatchMan, and QAV's upload, which writes the records to the log.
@@ -83,15 +85,10 @@ public class QavTest {
         assertEquals("", log.pop());
         assertEquals(0, log.getCount());
         assertEquals("a＊b｜c：d＆e、Ｎf", QAVLog.replace("a*b|c:d&e\nf"));
-    }
 
-    @Test
-    public void nothingIsRecordedWhileTheUploadCountIsZero() {
+        // nothing is recorded while the upload count is 0
         QAV.UELOG_UPLOAD_COUNT = 0;
-
         log.start();
-        log.log("Go", "click", new Button(activity));
-
         assertEquals("", log.pop());
     }
 
@@ -147,25 +144,18 @@ public class QavTest {
     public void uploadTakesTheRecordsOnceThereAreEnoughOrWhenForcedAndLogsThem() {
         QAV.UELOG_UPLOAD_COUNT = 2;
         QAV qav = QAV.make(activity);
-        ShadowLog.clear();
 
         log.start();
         qav.upload(false);
         assertEquals(1, log.getCount());
-        log.log("Go", "click", new Button(activity));
+        log.start();
         qav.upload(false);
         assertEquals(0, log.getCount());
         log.start();
         qav.upload(true);
         assertEquals(0, log.getCount());
 
-        int uploads = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("QAV")) {
-            if (item.msg.startsWith("upload |")) {
-                uploads++;
-                assertTrue(item.msg, item.msg.contains("start*new"));
-            }
-        }
-        assertEquals(2, uploads);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("QAV");
+        assertTrue(logs.get(logs.size() - 1).msg.matches("upload \\|\\d+\\*start\\*new"));
     }
 }

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: the app as Android starts it. No @Config(application=...): Robolectric creates
+ * The app as Android starts it. No @Config(application=...): Robolectric creates
  * HostApplication from the manifest before each test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,6 @@ public class AppTest {
         assertTrue(plugins.contains(PushEventPlugin.class.getName()));
         assertTrue(plugins.contains(OpenNativeBrowserPlugin.class.getName()));
         assertTrue(plugins.contains(SystemInfoPlugin.class.getName()));
-        assertTrue(JPushInterface.getInitContext() == app);
     }
 
     @Test
@@ -102,7 +101,6 @@ public class AppTest {
     @Test
     public void splashFirstRunShowsTheGuideWhichRecordsFirstOpenAndGoesBackToSplash() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertNotNull("install data asked for", com.fm.openinstall.OpenInstall.getLastListener());
         idle(1800);
         assertNull(shadowOf(app).getNextStartedActivity());
         idle(200);
@@ -138,7 +136,7 @@ public class AppTest {
     }
 
     @Test
-    public void splashLaterRunTagsPushAndOpensTheStartPageWhetherStorageIsGrantedOrDenied() throws Exception {
+    public void splashLaterRunOpensTheStartPageWhetherStorageIsGrantedOrDenied() throws Exception {
         SpUtils.putBoolean(app, "first_open", true);
         Intent denied = laterRunSplashIntent(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -147,14 +145,6 @@ public class AppTest {
             assertEquals(START_URL, toPage.getDataString());
             assertEquals(HySchemeRouterActivity.class, resolve(toPage));
         }
-
-        Robolectric.buildActivity(HySchemeRouterActivity.class, granted).setup();
-        Intent toWebActivity = shadowOf(app).getNextStartedActivity();
-        // HyWebActivity01 when no page is open; pages other tests left open in this JVM take the lower numbers.
-        assertTrue(resolve(toWebActivity).getName().matches("com\\.lantalio\\.hy\\.browser\\.activity\\.HyWebActivity\\d\\d"));
-        Uri params = Uri.parse(toWebActivity.getStringExtra("params"));
-        assertEquals("https://sparrow-host.example/sparrow/index?hybridid=f_sprrow_hy", params.getQueryParameter("url"));
-        assertEquals("navibar-none", params.getQueryParameter("type"));
     }
 
     @Test

@@ -6,9 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.lantalio.hy.ProjectManager;
-import com.lantalio.hy.browser.HyActivityManager;
-import com.lantalio.hy.browser.HyWebBaseActivity;
 import com.lantalio.hy.util.LogUtil;
 
 /**
@@ -32,56 +29,13 @@ public class SchemeDispatcher {
         }
     }
 
-    /**
-     * A hy URL starts a free HyWebActivityNN directly, so its result comes back to the caller with
-     * requestCode (the router would receive it otherwise). Other URLs go out as VIEW intents.
-     */
     public static void sendSchemeForResult(Activity activity, String url, int requestCode) {
-        Uri uri = Uri.parse(url);
-        Intent intent;
-        if (isHyScheme(uri)) {
-            intent = new Intent(activity, getFreeHyWebActivity());
-            intent.putExtra("params", url);
-            intent.putExtra(HyWebBaseActivity.OPEN_TYPE, HyWebBaseActivity.OPEN_TYPE_DEFAULT);
-        } else {
-            intent = new Intent(Intent.ACTION_VIEW, uri);
-            intent.setPackage(activity.getPackageName());
-        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        intent.setPackage(activity.getPackageName());
         try {
             activity.startActivityForResult(intent, requestCode);
         } catch (ActivityNotFoundException e) {
             LogUtil.e(TAG, "no activity for " + url);
         }
-    }
-
-    static boolean isHyScheme(Uri uri) {
-        return "hy".equals(uri.getHost())
-                && ProjectManager.getInstance().getScheme().equals(uri.getScheme());
-    }
-
-    /**
-     * First of HyWebActivity01..20 that no open activity uses, else HyWebActivity20 (the same
-     * rule as HyActivityManager.startActivity).
-     */
-    private static Class<?> getFreeHyWebActivity() {
-        Class<?> clazz = null;
-        for (int i = 1; i <= 20; i++) {
-            try {
-                clazz = Class.forName(String.format("com.lantalio.hy.browser.activity.HyWebActivity%02d", i));
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            boolean used = false;
-            for (HyActivityManager.ActivityItem item : HyActivityManager.getInstance().getActivityItems()) {
-                if (item.clazz == clazz) {
-                    used = true;
-                    break;
-                }
-            }
-            if (!used) {
-                return clazz;
-            }
-        }
-        return clazz;
     }
 }

@@ -36,10 +36,6 @@ public class LoadingView extends ProgressBar {
         }
     };
 
-    public LoadingView(Context context) {
-        super(context);
-    }
-
     public LoadingView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

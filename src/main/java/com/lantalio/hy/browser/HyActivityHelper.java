@@ -304,10 +304,6 @@ public class HyActivityHelper {
     }
 
     private void openAnimation(HyView addHyView) {
-        // Id 0 (animate "none") means no animation.
-        if (addHyView.getOpenAnimate() == 0) {
-            return;
-        }
         Animation animation = AnimationUtils.loadAnimation(ProjectManager.getInstance().getContext(),
                 addHyView.getOpenAnimate());
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -331,10 +327,6 @@ public class HyActivityHelper {
 
     private void exitAnimation(final HyView hyView) {
         int exitAnimation = hyView.getExitAnimate();
-        if (exitAnimation == 0) {
-            removeAndDestroy(hyView);
-            return;
-        }
         Animation animation = AnimationUtils.loadAnimation(ProjectManager.getInstance().getContext(), exitAnimation);
         animation.setAnimationListener(new Animation.AnimationListener() {
 

@@ -8,8 +8,6 @@ import android.net.Uri;
  */
 public class HyWebBaseProcessorController {
 
-    public static final String DEFAULT_KEY = "default";
-
     private static final HyWebBaseProcessorController instance = new HyWebBaseProcessorController();
 
     private HyWebBaseProcessorController() {
@@ -20,7 +18,7 @@ public class HyWebBaseProcessorController {
     }
 
     public static String buildProcessorKey(Uri uri) {
-        return DEFAULT_KEY;
+        return "default";
     }
 
     public IHyWebBaseProcessor getHyWebBaseProcessor(String key) {

@@ -20,9 +20,6 @@ public class Hosts {
         HOSTS.add("samplestatic.example");
     }
 
-    public Hosts() {
-    }
-
     public static boolean hasHost(String host) {
         if (host == null || host.length() == 0) {
             return false;

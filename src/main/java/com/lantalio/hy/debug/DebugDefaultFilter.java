@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Dns;
 import okhttp3.MediaType;
@@ -37,7 +36,6 @@ public class DebugDefaultFilter implements IFilter {
     public DebugDefaultFilter(IFilter filter) {
         this.filter = filter;
         okHttpClient = new OkHttpClient.Builder()
-                .connectTimeout(5, TimeUnit.SECONDS)
                 .dns(new Dns() {
                     @Override
                     public List<InetAddress> lookup(String hostname) throws UnknownHostException {

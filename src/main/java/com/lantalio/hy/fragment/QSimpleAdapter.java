@@ -23,7 +23,7 @@ public abstract class QSimpleAdapter<T> extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return mObjects == null ? 0 : mObjects.size();
+        return mObjects.size();
     }
 
     @Override
@@ -71,8 +71,6 @@ public abstract class QSimpleAdapter<T> extends BaseAdapter {
 
     @SuppressWarnings("unchecked")
     protected View getViewFromTag(View root, int id) {
-        SparseArray<View> views = (SparseArray<View>) root.getTag();
-        View child = views == null ? null : views.get(id);
-        return child != null ? child : root.findViewById(id);
+        return ((SparseArray<View>) root.getTag()).get(id);
     }
 }

@@ -18,7 +18,7 @@ public class HyWebQpMsgController extends QPUpdateMsgController {
     @Override
     protected void sendQpUpdateMsg(HybridInfo cacheHybridInfo) {
         Project project = hyWebView.getProject();
-        if (project != null && project.getBridge() != null) {
+        if (project != null) {
             project.getBridge().sendTo(hyWebView, QP_UPDATED_EVENT, cacheHybridInfo.toJsonObj());
         }
     }

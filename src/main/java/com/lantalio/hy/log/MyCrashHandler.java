@@ -25,9 +25,9 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void init(Context context) {
-        File base = context.getExternalFilesDir(null);
-        mDir = new File(base != null ? base : context.getFilesDir(), "crash");
+        mDir = new File(context.getExternalFilesDir(null), "crash");
         Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        // init runs on every start of DebugActivity; the handler is installed once.
         if (current != this) {
             mDefaultHandler = current;
             Thread.setDefaultUncaughtExceptionHandler(this);
@@ -39,7 +39,6 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             mDir.mkdirs();
             PrintWriter pw = new PrintWriter(new FileWriter(new File(mDir, "crash_" + System.currentTimeMillis() + ".txt")));
-            pw.println("thread: " + thread.getName());
             ex.printStackTrace(pw);
             pw.close();
         } catch (Exception e) {

@@ -40,9 +40,6 @@ public class PluginManager {
     private final Map<Class, HyPlugin> instances = new HashMap<Class, HyPlugin>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public PluginManager() {
-    }
-
     public static void addGlobalPluginsCls(List<Class> classes) {
         if (classes != null) {
             globalPluginsCls.addAll(classes);

@@ -8,6 +8,7 @@ import com.lantalio.hy.res.model.HybridInfo;
 import com.lantalio.hy.util.LogUtil;
 import com.lantalio.hy.util.QHepburnMimeTypeUtils;
 import com.lantalio.hy.util.URLHelper;
+import com.lantalio.hy.util.UrlUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -112,17 +113,6 @@ public class HybridManager {
     }
 
     private static String stripUrl(String url) {
-        if (TextUtils.isEmpty(url)) {
-            return null;
-        }
-        int cut = url.indexOf('#');
-        if (cut >= 0) {
-            url = url.substring(0, cut);
-        }
-        cut = url.indexOf('?');
-        if (cut >= 0) {
-            url = url.substring(0, cut);
-        }
-        return url;
+        return TextUtils.isEmpty(url) ? null : UrlUtils.removeQuery(url);
     }
 }

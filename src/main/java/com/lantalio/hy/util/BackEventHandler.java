@@ -28,7 +28,7 @@ public class BackEventHandler {
             tagname = info == null ? null : info.getUserData(LEFT_TAGNAME_KEY);
             project = hyWebView.getProject();
         }
-        if (TextUtils.isEmpty(tagname) || project == null || project.getBridge() == null) {
+        if (TextUtils.isEmpty(tagname) || project == null) {
             result.back();
             return;
         }

@@ -47,19 +47,11 @@ public class QHepburnMimeTypeUtils {
     /**
      * Lower-case extension of the URL's last path segment, "" when it has none.
      */
-    static String extension(String url) {
+    private static String extension(String url) {
         if (url == null) {
             return "";
         }
-        String path = url;
-        int cut = path.indexOf('#');
-        if (cut >= 0) {
-            path = path.substring(0, cut);
-        }
-        cut = path.indexOf('?');
-        if (cut >= 0) {
-            path = path.substring(0, cut);
-        }
+        String path = UrlUtils.removeQuery(url);
         int scheme = path.indexOf("://");
         if (scheme >= 0) {
             int slash = path.indexOf('/', scheme + 3);

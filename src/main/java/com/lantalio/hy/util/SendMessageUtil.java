@@ -21,7 +21,7 @@ public class SendMessageUtil {
             return;
         }
         Project project = hyWebView.getProject();
-        if (project != null && project.getBridge() != null) {
+        if (project != null) {
             project.getBridge().sendTo(hyWebView, name, null);
         }
     }

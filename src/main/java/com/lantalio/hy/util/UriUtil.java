@@ -1,6 +1,5 @@
 package com.lantalio.hy.util;
 
-import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -13,18 +12,9 @@ import com.lantalio.hy.ProjectManager;
 public class UriUtil {
 
     /**
-     * file:// 直接取路径；content:// 查询MediaStore的_data列；无法解析返回null
+     * 查询MediaStore的_data列；无法解析返回null
      */
     public static String getPath(Uri uri) {
-        if (uri == null) {
-            return null;
-        }
-        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
-            return uri.getPath();
-        }
-        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
-            return null;
-        }
         Cursor cursor = null;
         try {
             cursor = ProjectManager.getInstance().getContext().getContentResolver()

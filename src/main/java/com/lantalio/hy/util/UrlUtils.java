@@ -85,20 +85,23 @@ public class UrlUtils {
         return header == null ? null : MediaType.parse(header);
     }
 
+    /**
+     * The URL without its fragment and query.
+     */
+    public static String removeQuery(String url) {
+        int cut = url.indexOf('#');
+        if (cut >= 0) {
+            url = url.substring(0, cut);
+        }
+        cut = url.indexOf('?');
+        return cut >= 0 ? url.substring(0, cut) : url;
+    }
+
     private static boolean hasSuffix(String url, String[] suffixes) {
         if (url == null) {
             return false;
         }
-        String path = url;
-        int cut = path.indexOf('#');
-        if (cut >= 0) {
-            path = path.substring(0, cut);
-        }
-        cut = path.indexOf('?');
-        if (cut >= 0) {
-            path = path.substring(0, cut);
-        }
-        path = path.toLowerCase();
+        String path = removeQuery(url).toLowerCase();
         for (String suffix : suffixes) {
             if (suffix != null && path.endsWith(suffix.toLowerCase())) {
                 return true;

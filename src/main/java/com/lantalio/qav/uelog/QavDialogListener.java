@@ -20,10 +20,6 @@ public class QavDialogListener {
         public static AlertDialogFinder newFinder(AlertDialog dialog) {
             return new AlertDialogFinder(dialog);
         }
-
-        public AlertDialog getDialog() {
-            return dialog;
-        }
     }
 
     public static class DialogKeygenInterseptor implements QAVLog.KeygenInterseptor {
@@ -36,7 +32,7 @@ public class QavDialogListener {
 
         @Override
         public void beforeInterseptor(Keygen hash) {
-            AlertDialog dialog = finder.getDialog();
+            AlertDialog dialog = finder.dialog;
             if (dialog != null) {
                 hash.key = QAVLog.replace(QAVLog.getPageName(dialog.getContext())) + ":"
                         + QAVLog.replace(dialog.getClass().getSimpleName());

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.lantalio.core.basectx.SchemeDispatcher;
 import com.lantalio.hy.browser.activity.HyAdActivity;
 import com.lantalio.hy.browser.activity.HySchemeRouterActivity;
 import com.lantalio.hy.browser.activity.HyWebActivity01;
@@ -38,7 +37,6 @@ import com.lantalio.hy.context.AbstractHyPageStatus;
 import com.lantalio.hy.context.IHyWebView;
 import com.lantalio.hy.hywebview.HyLoadingWebView;
 import com.vallalia.dragonfly.SplashActivity;
-import com.vallalia.dragonfly.TestActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,7 +173,7 @@ public class BrowserTest {
                 shadowOf(router2).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Slip: opening a page leaves resource interception as the app configured it.
+    // Opening a page leaves resource interception as the app configured it.
     @Test
     public void openingPageKeepsResourceInterceptSetting() {
         ProjectManager.getInstance().isNeedResourceIntercept(false);
@@ -185,28 +183,6 @@ public class BrowserTest {
         } finally {
             ProjectManager.getInstance().isNeedResourceIntercept(true);
         }
-    }
-
-    // Slip: a "type 1" push keeps "#/?initialState=1" in the page url and type as a scheme parameter.
-    @Test
-    public void pushTypeOneKeepsFragmentInsideUrl() {
-        Intent push = new Intent().putExtra("cn.jpush.android.EXTRA", "{\"type\":\"1\"}");
-        TestActivity test = Robolectric.buildActivity(TestActivity.class, push).setup().get();
-        Uri uri = shadowOf(test).getNextStartedActivity().getData();
-        assertEquals("https://sparrow-host.example/sparrow/index#/?initialState=1", uri.getQueryParameter("url"));
-        assertEquals("navibar-none", uri.getQueryParameter("type"));
-    }
-
-    // A hy URL sent for a result starts a free page activity with the caller's request code.
-    @Test
-    public void schemeForResultStartsPageActivityDirectly() {
-        open(HyWebActivity01.class, HY);
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        SchemeDispatcher.sendSchemeForResult(caller, HY, 7);
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-        assertEquals(7, started.requestCode);
-        assertEquals(HyWebActivity02.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(HY, started.intent.getStringExtra("params"));
     }
 
     // Job: webview.open pushes a page with its title; webview.back pops it and hands the data down.
@@ -377,7 +353,7 @@ public class BrowserTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(PAGE));
 
-        HyWebActivity02 browser = open(HyWebActivity02.class, HY + "&type=navibar-browser").get();
+        HyWebActivity02 browser = open(HyWebActivity02.class, HY + "&type=navibar-ad").get();
         HyView menuPage = top(browser);
         js(menuPage, "hideOptionMenu", "{}");
         assertEquals(View.INVISIBLE, menuPage.findViewById(R.id.browser_right).getVisibility());

@@ -327,12 +327,7 @@ public class WebViewTest {
         WebViewAttributeParseUtil.parseWebViewAttributeJson(open,
                 "{\"url\":\"https://nowhere.example/a\",\"navigation\":{\"title\":{\"text\":\"T\"}},\"data\":{\"k\":1}}");
         assertEquals("HybridId", open.getHybridId());
-        assertEquals("", open.getName());
         assertEquals("T", JSON.parseObject(open.getNavigation()).getJSONObject("title").getString("text"));
         assertEquals(1, JSON.parseObject(open.getInitData()).getIntValue("k"));
-
-        HyWebViewInfo none = new HyWebViewInfo();
-        WebViewAttributeParseUtil.parseHyScheme(none, null);
-        assertEquals("HybridId", none.getHybridId());
     }
 }

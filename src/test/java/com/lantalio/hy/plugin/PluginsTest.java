@@ -81,7 +81,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 7: the JS plugins, called through the bridge as a page calls them.
+ * The JS plugins and their screens, called through the bridge as a page calls them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
@@ -592,6 +592,7 @@ public class PluginsTest {
 
     // ---------- screenshot ----------
 
+    /** "screenshot" is served by the registered ScreenshotObserverPlugin. */
     @Test
     public void screenshotWritesThePngAndAnswersItsPath() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

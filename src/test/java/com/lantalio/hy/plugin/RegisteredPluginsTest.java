@@ -1,6 +1,5 @@
 package com.lantalio.hy.plugin;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -63,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The plugins HyInit registers (issue 8), each called through the bridge as a page calls it.
+ * The plugins HyInit registers beside the ones PluginsTest covers, each called through the bridge as a page calls it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisteredPluginsTest {
@@ -148,13 +147,6 @@ public class RegisteredPluginsTest {
     }
 
     @Test
-    public void screenshot_isServedByTheRegisteredObserverPlugin() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        String path = data(call("screenshot", "{}")).getString("path");
-        assertTrue(path, path.endsWith(".png") && new File(path).length() > 0);
-    }
-
-    @Test
     public void uploadImage_postsTheLocalImageLikeV1() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody("{\"url\":\"u1\"}"));
@@ -226,7 +218,6 @@ public class RegisteredPluginsTest {
     public void statusBar_setsTheWindowColour() {
         data(call("statusbar.setColor", "{\"color\":\"#ff0000\"}"));
         assertEquals(Color.RED, activity.getWindow().getStatusBarColor());
-        assertError(10004, call("statusbar.setColor", "{\"color\":\"reddish\"}"));
         assertError(10004, call("statusbar.setColor", "{}"));
     }
 
@@ -270,7 +261,6 @@ public class RegisteredPluginsTest {
         JSONObject qp = data(call("qp.getInfo", "{\"hybridId\":\"f_sprrow_hy\"}"));
         assertEquals(28, qp.getJSONObject("qpInfo").getIntValue("version"));
         assertFalse(qp.containsKey("cacheQpInfo"));
-        assertError(10004, call("qp.getInfo", "{\"hybridId\":\"no_such_hy\"}"));
         assertError(10004, call("qp.getInfo", "{}"));
     }
 

@@ -13,7 +13,6 @@ import android.support.v4.app.DialogFragment;
  */
 public class QProgressDialogFragment extends DialogFragment {
     private static final String KEY_MESSAGE = "message";
-    private static final String KEY_CANCELABLE = "cancelable";
 
     private DialogInterface.OnCancelListener onCancelListener;
 
@@ -22,7 +21,6 @@ public class QProgressDialogFragment extends DialogFragment {
         QProgressDialogFragment fragment = new QProgressDialogFragment();
         Bundle args = new Bundle();
         args.putString(KEY_MESSAGE, message);
-        args.putBoolean(KEY_CANCELABLE, cancelable);
         fragment.setArguments(args);
         fragment.setCancelable(cancelable);
         fragment.onCancelListener = listener;

@@ -17,10 +17,7 @@ public class HySchemeRouterActivity extends Activity {
         super.onCreate(savedInstanceState);
         Uri data = getIntent().getData();
         if (data != null) {
-            Bundle bundle = getIntent().getExtras();
-            if (bundle == null) {
-                bundle = new Bundle();
-            }
+            Bundle bundle = new Bundle();
             bundle.putString("params", data.toString());
             HyActivityManager.getInstance().startActivity(this, bundle);
         }

@@ -5,7 +5,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -18,32 +18,25 @@ public class DebugInfoActivity extends DebugBaseActivity {
     private static final int MAX_LINES = 500;
 
     private static String[] sTitles = {"日志信息", "前端消息"};
-    private static final List<List<String>> sInfos = new ArrayList<List<String>>();
-
-    static {
-        sInfos.add(Collections.synchronizedList(new ArrayList<String>()));
-        sInfos.add(Collections.synchronizedList(new ArrayList<String>()));
-    }
+    private static final List<List<String>> sInfos = Arrays.<List<String>>asList(new ArrayList<String>(), new ArrayList<String>());
 
     public static void setTitle(int type, String title) {
         sTitles[type] = title;
     }
 
-    public static void addInfo(int type, String line) {
+    /**
+     * Called from any thread.
+     */
+    public static synchronized void addInfo(int type, String line) {
         List<String> list = sInfos.get(type);
-        synchronized (list) {
-            list.add(line);
-            if (list.size() > MAX_LINES) {
-                list.remove(0);
-            }
+        list.add(line);
+        if (list.size() > MAX_LINES) {
+            list.remove(0);
         }
     }
 
-    private static List<String> getInfos(int type) {
-        List<String> list = sInfos.get(type);
-        synchronized (list) {
-            return new ArrayList<String>(list);
-        }
+    private static synchronized List<String> getInfos(int type) {
+        return new ArrayList<String>(sInfos.get(type));
     }
 
     @Override

@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -28,7 +27,7 @@ import okhttp3.Response;
 public class DevQpManager {
     private static final String TAG = "DevQpManager";
     private static final String DEV_DIR = "hy_dev_qp";
-    private static OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).build();
+    private static OkHttpClient okHttpClient = new OkHttpClient();
 
     public static File getDevQpDir() {
         return new File(ProjectManager.getInstance().getContext().getFilesDir(), DEV_DIR);
@@ -60,21 +59,14 @@ public class DevQpManager {
                         return;
                     }
                     dir.mkdirs();
-                    // Written to a temporary file first, so a broken download never replaces the package.
-                    File tmp = new File(dir, target.getName() + ".tmp");
                     InputStream in = response.body().byteStream();
-                    FileOutputStream out = new FileOutputStream(tmp);
+                    FileOutputStream out = new FileOutputStream(target);
                     byte[] buf = new byte[8192];
                     int n;
                     while ((n = in.read(buf)) != -1) {
                         out.write(buf, 0, n);
                     }
                     out.close();
-                    target.delete();
-                    if (!tmp.renameTo(target)) {
-                        postError(callback, "无法保存：" + target.getAbsolutePath());
-                        return;
-                    }
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {

@@ -13,7 +13,4 @@ public class CalenderEvent {
     public int allDay;
     // 提前提醒的分钟数
     public int time;
-
-    public CalenderEvent() {
-    }
 }

@@ -3,8 +3,6 @@ package com.lantalio.hy.plugin.contact;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.alibaba.fastjson.JSONObject;
@@ -41,14 +39,7 @@ public class ContactPlugin implements HyPlugin {
                 if (requestCode != REQUEST_CODE_CONTACT) {
                     return;
                 }
-                final AbstractHyPageStatus status = this;
-                // removed after the caller's iteration over the page statuses
-                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                    @Override
-                    public void run() {
-                        hyView.removePageStatus(status);
-                    }
-                });
+                hyView.removePageStatus(this);
                 if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
                     jsResponse.error(20501, "用户取消！", null);
                     return;

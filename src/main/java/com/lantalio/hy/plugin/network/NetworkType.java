@@ -11,7 +11,7 @@ import com.lantalio.hy.plugin.PluginAnnotation;
 import com.lantalio.hy.util.NetworkUtil;
 
 /**
- * 返回当前网络类型：wifi、mobile、ethernet、unknown，未联网为none
+ * 返回当前网络类型：wifi、mobile、unknown，未联网为none
  */
 public class NetworkType implements HyPlugin {
 
@@ -44,8 +44,6 @@ public class NetworkType implements HyPlugin {
                 return "wifi";
             case ConnectivityManager.TYPE_MOBILE:
                 return "mobile";
-            case ConnectivityManager.TYPE_ETHERNET:
-                return "ethernet";
             default:
                 return "unknown";
         }

@@ -43,7 +43,6 @@ public class NewHyShareDialog {
     public static class Build {
         private String title;
         private String url;
-        private IHyWebView hyWebView;
 
         public Build() {
         }
@@ -54,7 +53,6 @@ public class NewHyShareDialog {
         }
 
         public Build setHyWebView(IHyWebView hyWebView) {
-            this.hyWebView = hyWebView;
             return this;
         }
 

@@ -27,7 +27,6 @@ public class StandardSharePlugin implements HyPlugin {
     public void receiveJsMsg(JSResponse jsResponse, String handlerName) {
         IHyWebView hyView = jsResponse.getContextParam().hyView;
         new NewHyShareDialog.Build().setTitle(hyView.getTitle())
-                .setHyWebView(hyView)
                 .setUrl(hyView.getUrl()).build().share((Activity) hyView.getContext());
         jsResponse.success(null);
     }

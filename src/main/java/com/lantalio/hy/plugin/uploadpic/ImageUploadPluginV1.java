@@ -120,10 +120,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
             return;
         }
 
-        // localId was already URL-decoded above; decoding again would alter paths containing '%'.
-        String filePath = localId;
-
-        uploadFile(jsResponse, filePath, fileKey, sAddr, param, maxPixel,
+        uploadFile(jsResponse, localId, fileKey, sAddr, param, maxPixel,
                 quality);
     }
 

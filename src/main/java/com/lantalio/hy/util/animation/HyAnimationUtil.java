@@ -96,6 +96,6 @@ public class HyAnimationUtil implements AnimationType{
 
     public int getExitAnimate(String param){
         param = TextUtils.isEmpty(param) ? "moveFromRight" : param;
-        return "moveFromBottom".equals(param) ? type.slideOutBottom() : type.slideInRight();
+        return "moveFromBottom".equals(param) ? type.slideOutBottom() : type.slideOutRight();
     }
 }

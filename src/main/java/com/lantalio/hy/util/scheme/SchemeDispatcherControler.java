@@ -1,16 +1,13 @@
 package com.lantalio.hy.util.scheme;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 
-import com.lantalio.hy.util.LogUtil;
+import com.lantalio.core.basectx.SchemeDispatcher;
 
 /**
  * Holds the host app's scheme dispatcher and standalone schemes. When the host set no dispatcher,
- * getHySchemeDispatcher returns a default one that opens the URL with an ACTION_VIEW intent (the
+ * getHySchemeDispatcher returns a default one that sends the URL through SchemeDispatcher (the
  * app's own scheme is routed to its hybrid pages by the activity registered for it).
  */
 public class SchemeDispatcherControler {
@@ -20,28 +17,15 @@ public class SchemeDispatcherControler {
     private static final IHySchemeDispatcher DEFAULT_DISPATCHER = new IHySchemeDispatcher() {
         @Override
         public void sendScheme(Context context, String url) {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            if (!(context instanceof Activity)) {
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
-            try {
-                context.startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                LogUtil.e("SchemeDispatcher", "no activity for " + url);
-            }
+            SchemeDispatcher.sendScheme(context, url);
         }
 
         @Override
         public void sendSchemeForResult(Context context, String url, int requestCode) {
-            if (!(context instanceof Activity)) {
-                sendScheme(context, url);
-                return;
-            }
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            try {
-                ((Activity) context).startActivityForResult(intent, requestCode);
-            } catch (ActivityNotFoundException e) {
-                LogUtil.e("SchemeDispatcher", "no activity for " + url);
+            if (context instanceof Activity) {
+                SchemeDispatcher.sendSchemeForResult((Activity) context, url, requestCode);
+            } else {
+                SchemeDispatcher.sendScheme(context, url);
             }
         }
     };

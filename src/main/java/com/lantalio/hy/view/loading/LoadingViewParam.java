@@ -13,7 +13,7 @@ public class LoadingViewParam {
     private final View failedView;
     private final View retryView;
 
-    private LoadingViewParam(Build build) {
+    protected LoadingViewParam(Build build) {
         this.view = build.view;
         this.loadingView = build.loadingView;
         this.failedView = build.failedView;

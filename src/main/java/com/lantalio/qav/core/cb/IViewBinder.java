@@ -1,7 +1,7 @@
 package com.lantalio.qav.core.cb;
 
 /**
- * Callback WatchMan hands to its worker for binding pages' views.
+ * The binder WatchMan is made with and hands to its worker.
  */
 public interface IViewBinder {
 }

@@ -5,15 +5,11 @@ import android.os.Handler;
 import com.lantalio.qav.core.cb.IViewBinder;
 
 /**
- * Runs watch work on the given handler with the given binder.
+ * WatchMan's worker, made from the handler and binder WatchMan is given. WatchMan calls nothing
+ * on it.
  */
 public class EasyWorker implements IWatchWork {
 
-    private final Handler handler;
-    private final IViewBinder binder;
-
     public EasyWorker(Handler handler, IViewBinder binder) {
-        this.handler = handler;
-        this.binder = binder;
     }
 }

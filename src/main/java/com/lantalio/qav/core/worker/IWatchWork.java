@@ -1,7 +1,7 @@
 package com.lantalio.qav.core.worker;
 
 /**
- * Work WatchMan runs for the pages it watches.
+ * The type of WatchMan's worker.
  */
 public interface IWatchWork {
 }

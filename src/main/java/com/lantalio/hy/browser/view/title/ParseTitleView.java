@@ -14,7 +14,7 @@ import com.lantalio.hy.util.TypefacesFactory;
 /**
  * Picks and builds a page's title bar from its navibar type and "navigation" options:
  * navibar-none gives a hidden NormalTitleView, navibar-transparent a RightsTitleView, navibar-cq a
- * CQTitleView, navibar-browser and ad pages a BrowserTitle, anything else a SegmentTitleView when
+ * CQTitleView, ad pages a BrowserTitle, anything else a SegmentTitleView when
  * title.style is "segment", else a NormalTitleView.
  */
 public class ParseTitleView {
@@ -50,7 +50,7 @@ public class ParseTitleView {
                 nav.put("type", "classical-blue");
             }
             titleView.setParam(act, nav, typeface);
-        } else if ("navibar-browser".equals(type) || HyWebViewInfo.isADBrowser(type)) {
+        } else if (HyWebViewInfo.isADBrowser(type)) {
             titleView = new BrowserTitle(hyView, info);
             titleView.setParam(act, nav, typeface);
         } else {

@@ -1,10 +1,6 @@
 package com.lantalio.hy.debug.fragment.adapter;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.lantalio.hy.debug.fragment.DebugActivity;
 import com.lantalio.hy.res.HybridManager;
@@ -16,41 +12,18 @@ import java.util.List;
 /**
  * The URLs served offline by the package of the current web view's project, sorted.
  */
-public class DeOffLineUrlAdapter extends BaseAdapter {
-    private Context mContext;
-    private List<String> mList = new ArrayList<String>();
+public class DeOffLineUrlAdapter extends DeListAdapter<String> {
 
     public DeOffLineUrlAdapter(Context context) {
-        mContext = context;
+        super(context, offLineUrls());
+    }
+
+    private static List<String> offLineUrls() {
+        List<String> list = new ArrayList<String>();
         if (DebugActivity.mCurrentWebView != null && DebugActivity.mCurrentWebView.getProject() != null) {
-            mList = HybridManager.getInstance().getUrlsByHyId(DebugActivity.mCurrentWebView.getProject().getHybridId());
-            Collections.sort(mList);
+            list = HybridManager.getInstance().getUrlsByHyId(DebugActivity.mCurrentWebView.getProject().getHybridId());
+            Collections.sort(list);
         }
-    }
-
-    @Override
-    public int getCount() {
-        return mList.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        TextView tv = (TextView) convertView;
-        if (tv == null) {
-            tv = new TextView(mContext);
-            tv.setPadding(20, 20, 20, 20);
-        }
-        tv.setText(mList.get(position));
-        return tv;
+        return list;
     }
 }

@@ -12,7 +12,7 @@ import java.util.List;
 public class ComponentFileParser {
 
     public static List<ComponetListInfo> parse(List<ComponetListInfo> list, File dir) {
-        File[] files = dir == null ? null : dir.listFiles();
+        File[] files = dir.listFiles();
         if (files == null) {
             return list;
         }

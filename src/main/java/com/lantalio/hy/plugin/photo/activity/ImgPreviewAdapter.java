@@ -37,7 +37,7 @@ public class ImgPreviewAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         SimpleDraweeView imageView = new SimpleDraweeView(mContext);
-        imageView.getHierarchy().setActualImageScaleType(                ScalingUtils.ScaleType.FIT_CENTER);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         String url = mUrls.get(position);
         Uri uri = url.startsWith("http://") || url.startsWith("https://")
                 ? Uri.parse(url) : Uri.fromFile(new File(url));

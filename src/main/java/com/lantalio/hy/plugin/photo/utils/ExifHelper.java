@@ -11,9 +11,6 @@ public class ExifHelper {
     private ExifInterface inFile;
     private int orientation = ExifInterface.ORIENTATION_NORMAL;
 
-    public ExifHelper() {
-    }
-
     public void createInFile(String filePath) throws IOException {
         inFile = new ExifInterface(filePath);
     }
