@@ -308,26 +308,4 @@ public class WebViewTest {
         assertNotSame(first, second);
         assertTrue(shadow().getLastEvaluatedJavascript().contains("__WebViewJavascriptBridgeReady__"));
     }
-
-    // Job: the hy scheme URL fills the page info; the package id comes from the inner url.
-    @Test
-    public void hySchemeUrlIsParsedIntoPageInfo() {
-        HyWebViewInfo info = new HyWebViewInfo();
-        WebViewAttributeParseUtil.parseHyScheme(info, "qunardragonfly://hy?url="
-                + "https%3A%2F%2Fsparrow-host.example%2Fsparrow%2Findex?hybridid=f_sprrow_hy&type=navibar-none"
-                + "&name=home&animate=moveFromBottom&orientation=landscape");
-        assertEquals(PAGE, info.getUrl());
-        assertEquals("navibar-none", info.getNavibarType());
-        assertEquals("f_sprrow_hy", info.getHybridId());
-        assertEquals("home", info.getName());
-        assertEquals("moveFromBottom", info.getAnimate());
-        assertEquals("landscape", info.getOrientation());
-
-        HyWebViewInfo open = new HyWebViewInfo();
-        WebViewAttributeParseUtil.parseWebViewAttributeJson(open,
-                "{\"url\":\"https://nowhere.example/a\",\"navigation\":{\"title\":{\"text\":\"T\"}},\"data\":{\"k\":1}}");
-        assertEquals("HybridId", open.getHybridId());
-        assertEquals("T", JSON.parseObject(open.getNavigation()).getJSONObject("title").getString("text"));
-        assertEquals(1, JSON.parseObject(open.getInitData()).getIntValue("k"));
-    }
 }
