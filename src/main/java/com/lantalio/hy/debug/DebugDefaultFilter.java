@@ -6,6 +6,7 @@ import com.lantalio.hy.context.IHyWebView;
 import com.lantalio.hy.filter.IFilter;
 import com.lantalio.hy.util.LogUtil;
 import com.lantalio.hy.util.QunarWebResourceResponse;
+import com.lantalio.hy.util.UrlUtils;
 
 import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
@@ -16,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.Dns;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -77,9 +77,11 @@ public class DebugDefaultFilter implements IFilter {
         try {
             r = okHttpClient.newCall(new Request.Builder().url(url).build()).execute();
             byte[] body = r.body().bytes();
-            MediaType type = r.body().contentType();
-            String mime = type == null ? "text/html" : type.type() + "/" + type.subtype();
-            String encoding = type == null || type.charset() == null ? "utf-8" : type.charset().name();
+            String mime = UrlUtils.getOkHttpContenttype(r);
+            if (mime == null) {
+                mime = "text/html";
+            }
+            String encoding = UrlUtils.getOkHttpEncoding(r);
             Map<String, String> headers = new HashMap<String, String>();
             for (String name : r.headers().names()) {
                 headers.put(name, r.header(name));

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.view.DisplayCutout;
 import android.view.WindowInsets;
 
+import com.lantalio.tools.ImmersiveStatusBarUtils;
+
 /**
  * Notch and immersive (content under the status bar) facts for pages.
  */
@@ -48,12 +50,8 @@ public class DisplayUtils {
         if (context == null || !isNeedImmersive(context)) {
             return 0;
         }
-        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
-        if (id <= 0) {
-            return 0;
-        }
         float density = context.getResources().getDisplayMetrics().density;
-        return Math.round(context.getResources().getDimensionPixelSize(id) / density);
+        return Math.round(ImmersiveStatusBarUtils.getStatusBarHeight(context) / density);
     }
 
     private static DisplayCutout getCutout(Context context) {

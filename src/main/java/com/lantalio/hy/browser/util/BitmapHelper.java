@@ -2,9 +2,11 @@ package com.lantalio.hy.browser.util;
 
 import android.content.Context;
 
+import com.lantalio.hy.util.DensityUtils;
+
 public class BitmapHelper {
 
     public static int dip2px(Context context, float dp) {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        return DensityUtils.dip2px(context, dp);
     }
 }

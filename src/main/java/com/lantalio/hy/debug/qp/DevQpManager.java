@@ -6,12 +6,11 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.lantalio.hy.ProjectManager;
+import com.lantalio.hy.util.FileUtil;
 import com.lantalio.hy.util.LogUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -58,22 +57,15 @@ public class DevQpManager {
                         postError(callback, "HTTP " + response.code());
                         return;
                     }
-                    dir.mkdirs();
-                    InputStream in = response.body().byteStream();
-                    FileOutputStream out = new FileOutputStream(target);
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) != -1) {
-                        out.write(buf, 0, n);
-                    }
-                    out.close();
+                    FileUtil.getInstance().writeFileThrowException(response.body().byteStream(),
+                            dir.getPath(), target.getName());
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             callback.onSucc();
                         }
                     });
-                } catch (IOException e) {
+                } catch (Exception e) {
                     LogUtil.e(TAG, "下载失败", e);
                     postError(callback, e.getMessage());
                 } finally {

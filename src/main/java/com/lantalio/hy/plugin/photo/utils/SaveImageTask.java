@@ -5,13 +5,12 @@ import android.os.AsyncTask;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lantalio.hy.plugin.JSResponse;
+import com.lantalio.hy.util.FileUtil;
 import com.lantalio.hy.util.LogUtil;
 import com.lantalio.hy.util.PathUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -40,9 +39,6 @@ public class SaveImageTask extends AsyncTask<String, Void, File> {
         HttpURLConnection conn = null;
         try {
             File filesDir = new File(PathUtil.getInstance().getHyPath(), TEMP_DIR);
-            if (!filesDir.exists()) {
-                filesDir.mkdirs();
-            }
             String fileName = new SimpleDateFormat("yyyy_MM_dd").format(new Date()) + "_" + UUID.randomUUID() + ".jpg";
             saveFile = new File(filesDir, fileName);
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -52,15 +48,9 @@ public class SaveImageTask extends AsyncTask<String, Void, File> {
                 return null;
             }
             InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(saveFile);
             try {
-                byte[] buf = new byte[8192];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
-                }
+                FileUtil.getInstance().writeFileThrowException(in, filesDir.getPath(), fileName);
             } finally {
-                out.close();
                 in.close();
             }
             return saveFile;
