@@ -133,6 +133,17 @@ public class StateViewTest {
         view.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         measure(view, MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
         assertEquals(200, view.getMeasuredHeight());
+
+        // the placeholder's own size counts, not the larger failure image's; padding comes on top
+        GenericDraweeView withFailure = new GenericDraweeView(activity, new GenericDraweeHierarchyBuilder(activity.getResources())
+                .setPlaceholderImage(sized(120, 80)).setFailureImage(sized(200, 200)).build());
+        parent.addView(withFailure, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        withFailure.setPadding(5, 5, 5, 5);
+        measure(withFailure, atMost);
+        assertEquals(130, withFailure.getMeasuredWidth());
+        assertEquals(90, withFailure.getMeasuredHeight());
+        assertEquals(120, withFailure.getShowWidth());
+        assertEquals(80, withFailure.getShowHeight());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.drawable.ArrayDrawable;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.GenericDraweeHierarchyBuilder;
 import com.facebook.drawee.generic.GenericDraweeHierarchyInflater;
@@ -99,10 +100,10 @@ public class GenericDraweeView extends DraweeView<GenericDraweeHierarchy> {
   public void setHierarchy(GenericDraweeHierarchy hierarchy) {
 	  // A fresh array per hierarchy, so an earlier placeholder size never lingers.
 	  placeHolderSize = new int[2];
-	  // Before any image is set, the layers under the top-level drawable are as large as the
-	  // placeholder (-1: none).
-	  placeHolderSize[0] = Math.max(0, hierarchy.getTopLevelDrawable().getCurrent().getIntrinsicWidth());
-	  placeHolderSize[1] = Math.max(0, hierarchy.getTopLevelDrawable().getCurrent().getIntrinsicHeight());
+	  // The placeholder layer (index 1 of the fade drawable) alone; 0 when the hierarchy has none.
+	  Drawable placeHolder = ((ArrayDrawable) hierarchy.getTopLevelDrawable().getCurrent()).getDrawable(1);
+	  placeHolderSize[0] = placeHolder == null ? 0 : Math.max(0, placeHolder.getIntrinsicWidth());
+	  placeHolderSize[1] = placeHolder == null ? 0 : Math.max(0, placeHolder.getIntrinsicHeight());
 	  
 	  super.setHierarchy(hierarchy);
   }
