@@ -1,6 +1,6 @@
 /*
- * Stand-in for the OpenInstall SDK's InstallCallbackTask (com.fm.openinstall): it would carry install data
- * from the core to the listener. No data ever comes here (no server).
+ * Stand-in for the OpenInstall SDK's InstallCallbackTask (com.fm.openinstall): it keeps the listener that
+ * install data would be carried to from the core. No data ever comes here (no server).
  */
 package com.fm.openinstall;
 
@@ -8,6 +8,9 @@ import com.fm.openinstall.listener.AppInstallListener;
 
 public class InstallCallbackTask {
 
+    private final AppInstallListener listener;
+
     public InstallCallbackTask(OpenInstallClient client, AppInstallListener listener) {
+        this.listener = listener;
     }
 }
