@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -224,6 +225,32 @@ public class BrowserTest {
         other.onBackPressed();
         assertTrue(other.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
+    }
+
+    // Job: a page opened with schemeForResult answers through the router to the page that opened it.
+    @Test
+    public void schemeForResultGetsTheOpenedPageResult() {
+        HyWebActivity01 act = open(HyWebActivity01.class, HY).get();
+        HyView home = top(act);
+        String picker = "qunardragonfly://hy?url=" + Uri.encode("https://sparrow-host.example/sparrow/index#/picker") + "&type=navibar-normal";
+        js(home, "schemeForResult", "{\"scheme\":\"" + picker + "\"}");
+        ShadowActivity.IntentForResult toRouter = shadowOf(act).getNextStartedActivityForResult();
+        ActivityController<HySchemeRouterActivity> controller = Robolectric.buildActivity(HySchemeRouterActivity.class, toRouter.intent);
+        shadowOf(controller.get()).setCallingActivity(act.getComponentName());
+        HySchemeRouterActivity router = controller.setup().get();
+        assertFalse(router.isFinishing());
+
+        Intent toPicker = shadowOf(router).getNextStartedActivityForResult().intent;
+        HyWebActivity02 pickerAct = Robolectric.buildActivity(HyWebActivity02.class, toPicker).setup().get();
+        idle();
+        js(top(pickerAct), "webview.back", "{\"data\":{\"city\":\"SHA\",\"code\":100}}");
+        shadowOf(router).receiveResult(toPicker, shadowOf(pickerAct).getResultCode(), shadowOf(pickerAct).getResultIntent());
+        assertTrue(router.isFinishing());
+        act.onActivityResult(toRouter.requestCode, shadowOf(router).getResultCode(), shadowOf(router).getResultIntent());
+        idle();
+        JSONObject data = msg(home).getJSONObject("responseData").getJSONObject("data");
+        assertEquals("SHA", data.getString("city"));
+        assertEquals(100, data.getIntValue("code"));
     }
 
     // Job: back to a named page inside one activity (pages without names in between) and across two.
