@@ -10,11 +10,11 @@ import com.lantalio.hy.util.QHepburnMimeTypeUtils;
 import com.lantalio.hy.util.URLHelper;
 import com.lantalio.hy.util.UrlUtils;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipFile;
 
 /**
  * Knows the registered offline packages and serves their files by absolute URL. URLs are matched
@@ -27,14 +27,16 @@ public class HybridManager {
 
     private static class Module {
         final HybridInfo info;
-        /** absolute url -> asset file */
+        /** absolute url -> asset file, or entry of the package zip */
         final Map<String, String> resources;
         final AssetManager assets;
+        final ZipFile zip;
 
-        Module(HybridInfo info, Map<String, String> resources, AssetManager assets) {
+        Module(HybridInfo info, Map<String, String> resources, AssetManager assets, ZipFile zip) {
             this.info = info;
             this.resources = resources;
             this.assets = assets;
+            this.zip = zip;
         }
     }
 
@@ -42,6 +44,8 @@ public class HybridManager {
     private final Map<String, Module> modules = new HashMap<String, Module>();
     /** absolute url -> hybridid */
     private final Map<String, String> urlIndex = new HashMap<String, String>();
+    /** hybridid -> newer version downloaded since the start, served from the next start */
+    private final Map<String, HybridInfo> cacheInfos = new HashMap<String, HybridInfo>();
 
     public static synchronized HybridManager getInstance() {
         if (instance == null) {
@@ -51,10 +55,11 @@ public class HybridManager {
     }
 
     /**
-     * A package registered again under the same hybridid replaces the earlier one.
+     * A package registered again under the same hybridid replaces the earlier one. Its files are
+     * read from zip when it is set, else from assets.
      */
-    synchronized void register(HybridInfo info, Map<String, String> resources, AssetManager assets) {
-        Module old = modules.put(info.hybridid, new Module(info, resources, assets));
+    synchronized void register(HybridInfo info, Map<String, String> resources, AssetManager assets, ZipFile zip) {
+        Module old = modules.put(info.hybridid, new Module(info, resources, assets, zip));
         if (old != null) {
             for (String url : old.resources.keySet()) {
                 urlIndex.remove(url);
@@ -75,11 +80,12 @@ public class HybridManager {
             return null;
         }
         Module module = modules.get(hybridId);
+        String file = module.resources.get(key);
         try {
             return new WebResourceResponse(QHepburnMimeTypeUtils.obtainMimeType(url), "utf-8",
-                    module.assets.open(module.resources.get(key)));
-        } catch (IOException e) {
-            LogUtil.e(TAG, "cannot open " + module.resources.get(key), e);
+                    module.zip == null ? module.assets.open(file) : module.zip.getInputStream(module.zip.getEntry(file)));
+        } catch (Exception e) {
+            LogUtil.e(TAG, "cannot open " + file, e);
             return null;
         }
     }
@@ -105,11 +111,23 @@ public class HybridManager {
         return module == null ? null : module.info;
     }
 
+    synchronized List<HybridInfo> getHybridInfos() {
+        List<HybridInfo> infos = new ArrayList<HybridInfo>();
+        for (Module module : modules.values()) {
+            infos.add(module.info);
+        }
+        return infos;
+    }
+
     /**
-     * Nothing downloads newer package versions here, so no version is ever waiting in a cache.
+     * The newer version of the package that HyResInitializer downloaded since the start, or null.
      */
-    public HybridInfo getCacheHybridInfo(String hybridId) {
-        return null;
+    public synchronized HybridInfo getCacheHybridInfo(String hybridId) {
+        return cacheInfos.get(hybridId);
+    }
+
+    synchronized void putCacheHybridInfo(HybridInfo info) {
+        cacheInfos.put(info.hybridid, info);
     }
 
     private static String stripUrl(String url) {

@@ -1,8 +1,8 @@
 package com.lantalio.hy.res.Listener;
 
 /**
- * Download listeners for offline packages. Nothing downloads packages here, so no listener is
- * ever registered and unregistering has nothing to drop.
+ * Download listeners for offline packages. No listener is ever registered here, so unregistering
+ * has nothing to drop.
  */
 public class QpDownloadManager {
 
