@@ -9,6 +9,8 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lantalio.hy.debug.qp.DevQpManager;
+import com.lantalio.hy.env.HyEnvManager;
 import com.lantalio.hy.res.model.HybridInfo;
 import com.lantalio.hy.util.FileUtil;
 import com.lantalio.hy.util.LogUtil;
@@ -157,7 +159,7 @@ public class HyResInitializer {
     /**
      * Registers the package in the assets folder assetPath. A missing folder or a bad manifest is
      * logged, and nothing is registered. A cached update of a higher version is served in its
-     * place.
+     * place; in an env that is not release a dev package is served in place of both.
      */
     public void regiestNewModuleFromAssert(AssetManager am, String assetPath, String moduleName) {
         try {
@@ -168,14 +170,17 @@ public class HyResInitializer {
         } catch (Exception e) {
             LogUtil.e(TAG, "cannot register module " + moduleName + " from " + assetPath, e);
         }
-        registerZips(new File(context.getFilesDir(), CACHE_DIR));
+        registerZips(new File(context.getFilesDir(), CACHE_DIR), false);
+        if (!HyEnvManager.getInstance().getHyEnv().isRelease()) {
+            registerZips(DevQpManager.getDevQpDir(), true);
+        }
     }
 
     /**
-     * Registers each package zip in dir whose version is higher than the one served for its
-     * hybridid.
+     * Registers each package zip in dir: always when dev, else when its version is higher than the
+     * one served for its hybridid.
      */
-    private static void registerZips(File dir) {
+    private static void registerZips(File dir, boolean dev) {
         File[] files = dir.listFiles();
         if (files == null) {
             return;
@@ -186,7 +191,7 @@ public class HyResInitializer {
                 JSONObject manifest = readManifest(zip);
                 HybridInfo info = manifest.toJavaObject(HybridInfo.class);
                 HybridInfo served = HybridManager.getInstance().getHybridInfoById(info.hybridid);
-                if (served == null || info.version > served.version) {
+                if (dev || served == null || info.version > served.version) {
                     HybridManager.getInstance().register(info, resources(manifest, ""), null, zip);
                     LogUtil.i(TAG, "registered " + file + ": " + info.hybridid + " v" + info.version);
                 } else {
