@@ -901,6 +901,10 @@ public class DebugSettingHelper implements View.OnClickListener {
         DebugSettingHelper.isCacheZip = isCacheZip;
     }
 
+    public static void setClearCache(boolean isClearCache) {
+        DebugSettingHelper.isClearCache = isClearCache;
+    }
+
     /**
      * 取得设定hosts的地址，若不存，则返回null
      */

@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
+import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lantalio.hy.debug.DebugSettingHelper;
 import com.lantalio.hy.debug.qp.DevQpManager;
 import com.lantalio.hy.env.HyEnvManager;
 import com.lantalio.hy.res.model.HybridInfo;
@@ -159,7 +161,8 @@ public class HyResInitializer {
     /**
      * Registers the package in the assets folder assetPath. A missing folder or a bad manifest is
      * logged, and nothing is registered. A cached update of a higher version is served in its
-     * place; in an env that is not release a dev package is served in place of both.
+     * place; in an env that is not release a dev package is served in place of both, and the
+     * WebView cache is cleared once when the debug settings ask for it.
      */
     public void regiestNewModuleFromAssert(AssetManager am, String assetPath, String moduleName) {
         try {
@@ -173,6 +176,12 @@ public class HyResInitializer {
         registerZips(new File(context.getFilesDir(), CACHE_DIR), false);
         if (!HyEnvManager.getInstance().getHyEnv().isRelease()) {
             registerZips(DevQpManager.getDevQpDir(), true);
+            if (DebugSettingHelper.isClearCache()) {
+                new WebView(context).clearCache(true);
+                DebugSettingHelper.setClearCache(false);
+                DebugSettingHelper.settings.put(DebugSettingHelper.CLEARCACHE, "false");
+                DebugSettingHelper.saveData();
+            }
         }
     }
 
