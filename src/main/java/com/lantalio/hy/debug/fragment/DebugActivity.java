@@ -183,7 +183,8 @@ public class DebugActivity extends DebugBaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (SCAN_REQUEST_CODE == requestCode) {
+        // A result with no callback set (no scan asked for, or the screen was recreated) is dropped.
+        if (SCAN_REQUEST_CODE == requestCode && onScanResult != null) {
             if (Activity.RESULT_OK == resultCode) {
                 // Any exception while reading the result is logged and reported as an empty string
                 // through onScan.
