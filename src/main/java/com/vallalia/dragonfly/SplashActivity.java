@@ -65,7 +65,8 @@ public class SplashActivity extends AppCompatActivity {
             // The invitation lookup runs asynchronously and does not hold back the 2000 ms timer.
             handleOpenInstallParam();
             //延时2秒
-            new Handler().postDelayed(new Runnable() {
+            dispatcher = new Handler();
+            dispatcher.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Intent intent = new Intent(SplashActivity.this, WelcomeGuideActivity.class);
@@ -120,6 +121,15 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving before the delay ends drops the pending step, so no next screen opens after that.
+        if (dispatcher != null) {
+            dispatcher.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     private void onPreloadCompleted() {

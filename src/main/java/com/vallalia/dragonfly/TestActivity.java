@@ -33,6 +33,8 @@ public class TestActivity extends Activity {
             return;
         }
         parseBundle(bundle);
+        // Closes also when the extra is missing, empty or not JSON and nothing was sent.
+        finish();
 
 
     }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -115,6 +116,18 @@ public class AppTest {
         assertTrue(guide.isFinishing());
     }
 
+    @Test
+    public void splashLeftByBackBeforeTheDelayOpensNothing() {
+        for (boolean firstOpen : new boolean[]{false, true}) {
+            SpUtils.putBoolean(app, "first_open", firstOpen);
+            ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+            splash.get().onBackPressed();
+            splash.pause().stop().destroy();
+            idle(2000);
+            assertNull(shadowOf(app).getNextStartedActivity());
+        }
+    }
+
     /** Splash on a later run, up to the intent it starts for the start page. */
     private Intent laterRunSplashIntent(boolean answerDenied) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -170,10 +183,16 @@ public class AppTest {
     @Test
     public void pushOpenWithBadJsonLogsAndWithoutExtrasJustCloses() {
         Intent push = new Intent(app, TestActivity.class).putExtra("cn.jpush.android.EXTRA", "{type");
-        Robolectric.buildActivity(TestActivity.class, push).create();
+        TestActivity bad = Robolectric.buildActivity(TestActivity.class, push).create().get();
         assertNull(shadowOf(app).getNextStartedActivity());
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("jpush_TestActivity");
         assertEquals("Get message extra JSON error!", logs.get(logs.size() - 1).msg);
+        assertTrue(bad.isFinishing());
+
+        push.putExtra("cn.jpush.android.EXTRA", "");
+        TestActivity empty = Robolectric.buildActivity(TestActivity.class, push).create().get();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(empty.isFinishing());
 
         TestActivity plain = Robolectric.buildActivity(TestActivity.class, new Intent(app, TestActivity.class)).create().get();
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -214,7 +214,11 @@ public class QAVLog {
         String pkgName = null;
         try {
             Class QunarApkLoader = Class.forName("com.lantalio.core.QunarApkLoader");
-            Method method = QunarApkLoader.getDeclaredMethod("getPkgName", String.class);
+            Method method = null;
+            try {
+                method = QunarApkLoader.getDeclaredMethod("getPkgName", String.class);
+            } catch (NoSuchMethodException e) {
+            }
             if (method == null) {
                 method = QunarApkLoader.getDeclaredMethod("getPackageName", String.class);
             }

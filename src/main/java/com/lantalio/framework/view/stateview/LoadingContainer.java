@@ -62,6 +62,7 @@ public class LoadingContainer extends RelativeLayout{
         if(ta != null){
             timeToRunFast = ta.getInt(0, 2800);
             timeToRunVeryFast = ta.getInt(1, 5500);
+            ta.recycle();
         }
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.pub_fw_state_loading_container, this);
