@@ -126,11 +126,10 @@ public class DebugSettingHelper implements View.OnClickListener {
                 settings.clear();
                 for (String r : result) {
                     if (r.contains("=")) {
-                        // Only the text between the first and second '=' becomes the value.
-                        // "cache=false" gives ["cache", "false"]. "jsparams=" gives just
-                        // ["jsparams"], because split drops trailing empty strings, so that key is
-                        // stored with "".
-                        String[] parts = r.split("=");
+                        // The text after the first '=' becomes the value, so a server URL with a
+                        // query keeps it. "cache=false" gives ["cache", "false"]. "jsparams=" gives
+                        // ["jsparams", ""], so that key is stored with "".
+                        String[] parts = r.split("=", 2);
                         if (parts.length == 1) {
                             settings.put(parts[0], "");
                         } else {
