@@ -600,5 +600,10 @@ public class PluginsTest {
         assertTrue(path, path.matches(".*/Screenshot_\\d{8}-\\d{6}\\.png"));
         byte[] png = Files.readAllBytes(new File(path).toPath());
         assertEquals("PNG", new String(png, 1, 3));
+
+        // a file where the Screenshots folder should be: the PNG can't be written, so an error
+        File shots = new File(path).getParentFile();
+        assertTrue(new File(path).delete() && shots.delete() && shots.createNewFile());
+        assertError(10005, call("screenshot", "{}"));
     }
 }

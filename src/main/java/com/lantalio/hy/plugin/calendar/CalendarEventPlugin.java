@@ -193,6 +193,10 @@ public class CalendarEventPlugin implements HyPlugin {
             // DELETED = 1.
             if(eventCusor == null || (eventCusor.getCount() == 0 || (eventCusor.moveToLast() && eventCusor.getInt(PROJECTION_DELETED_INDEX) == 1))){
                 //事件记录不存在,插入事件
+                if (eventCusor != null) {
+                    // Closed before the insert, whose failure returns or throws past the close below.
+                    eventCusor.close();
+                }
                 ContentValues eventValues = new ContentValues();
                 eventValues.put(CalendarContract.Events.TITLE, event.title);
                 eventValues.put(CalendarContract.Events.DESCRIPTION, event.note);

@@ -247,9 +247,12 @@ public class PhotoPlugin implements HyPlugin {
                     String fileName = new SimpleDateFormat("yyyy_MM_dd").format(new Date()) + "_" + UUID.randomUUID() + ".jpg";
                     saveFile = new File(filesDir, fileName);
                     FileOutputStream fos = new FileOutputStream(saveFile);
-                    byte[] bitmapArray = Base64.decode(base64DataString, Base64.DEFAULT);
-                    fos.write(bitmapArray);
-                    fos.close();
+                    try {
+                        byte[] bitmapArray = Base64.decode(base64DataString, Base64.DEFAULT);
+                        fos.write(bitmapArray);
+                    } finally {
+                        fos.close();
+                    }
                     SaveImageTask.refreshMedia(saveFile, fileName, context);
                     JSONObject returnData = new JSONObject();
                     // The "//imghy" prefix is used here regardless of the identifier stored for

@@ -96,6 +96,9 @@ public class SchemeResult implements HyPlugin {
                         // HyPageStatusImpl.onActivityResult.
                         if (!handleStandaloneScheme(hyView.getContext(), scheme, RequestCode, response)) {
                             SchemeDispatcherControler.getInstance().getHySchemeDispatcher().sendSchemeForResult(hyView.getContext(), scheme, RequestCode);
+                        } else if (!map.containsKey("" + RequestCode)) {
+                            // The launch failed and was answered with an error: no result will come.
+                            hyView.removePageStatus(pdata);
                         }
                     }
                 }
@@ -201,8 +204,11 @@ public class SchemeResult implements HyPlugin {
     }
 
 
-    private static boolean handleStandaloneScheme(Context context, String scheme, int requestCode, JSResponse response) {
+    private boolean handleStandaloneScheme(Context context, String scheme, int requestCode, JSResponse response) {
         int result = openStandaloneSchemeForResult(context, scheme, requestCode);
+        if (result < 0) {
+            map.remove("" + requestCode);
+        }
         return handleStandaloneSchemeResult(result, response);
     }
 

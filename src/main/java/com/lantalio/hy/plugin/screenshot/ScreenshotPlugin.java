@@ -53,9 +53,13 @@ public class ScreenshotPlugin implements HyPlugin {
                         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             // 授予权限
                             String path = saveScreenshot(activity);
-                            JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("path", path);
-                            jsResponse.success(jsonObject);
+                            if (path.isEmpty()) {
+                                jsResponse.error(10005, "截图保存失败", null);
+                            } else {
+                                JSONObject jsonObject = new JSONObject();
+                                jsonObject.put("path", path);
+                                jsResponse.success(jsonObject);
+                            }
                         } else {
                             if (jsResponse != null) {
                                 jsResponse.error(10006, "请您开启读取SD卡的权限，否则无法查看相册", null);
@@ -72,6 +76,10 @@ public class ScreenshotPlugin implements HyPlugin {
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 31);
         } else {
             String path = saveScreenshot(activity);
+            if (path.isEmpty()) {
+                jsResponse.error(10005, "截图保存失败", null);
+                return;
+            }
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("path", path);
             jsResponse.success(jsonObject);
@@ -119,7 +127,7 @@ public class ScreenshotPlugin implements HyPlugin {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // On failure the caller still gets a success response, with an empty path.
+            // On failure the empty path tells the caller to answer with an error.
             return "";
         } finally {
             if (fos != null) {

@@ -32,11 +32,6 @@ import java.util.Map;
  * 分享插件
  */
 public class ShareCQPlugin implements HyPlugin {
-    /**
-     * This one field is shared by every ShareImageHandler, so a newer loading dialog replaces the
-     * older reference.
-     */
-    private QProgressDialogFragment qProgressDialogFragment;
 
     @Override
     public void onCreate() {
@@ -301,7 +296,12 @@ public class ShareCQPlugin implements HyPlugin {
      * nothing more, because the cancel listener has already answered JS.
      */
     class ShareImageHandler {
-        private boolean isCancel;
+        // Set on the main thread, read on the thread that delivers the image.
+        private volatile boolean isCancel;
+        /**
+         * Each share keeps its own loading dialog, which only its own result or failure dismisses.
+         */
+        private QProgressDialogFragment qProgressDialogFragment;
 
         private void shareImg(final String handlerName, String imageUrl, final JSResponse jsResponse, final JSONObject
                 data, final ShareUtil shareUtil, final Context context) {

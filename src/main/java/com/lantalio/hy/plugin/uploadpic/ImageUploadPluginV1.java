@@ -199,6 +199,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
 
                     sendSuccessMessage(jsResponse, object);
                 } else {
+                    response.close();
                     sendErrorMessage(jsResponse,
                             "服务端返回消息：" + response.message());
                 }

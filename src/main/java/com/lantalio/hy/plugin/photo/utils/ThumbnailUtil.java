@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.lantalio.hy.util.LogUtil;
 import com.lantalio.hy.util.PathUtil;
 
 import java.io.File;
@@ -110,6 +111,7 @@ public class ThumbnailUtil {
         } else {
             FileOutputStream fos = null;
             Bitmap bitmap = null;
+            File outFile = null;
             try {
                 if (maxPixel == ORIGINAL_SIZE) {//不压缩，原图
                     bitmap = BitmapFactory.decodeFile(filePath);
@@ -140,7 +142,7 @@ public class ThumbnailUtil {
                 // The millisecond suffix gives each call its own name. "IMG_1.png" becomes
                 // "IMG_1<millis>.jpg", always .jpg because the output is JPEG.
                 mName = mName + System.currentTimeMillis();
-                File outFile = new File(thumbnailFile, mName + ".jpg");
+                outFile = new File(thumbnailFile, mName + ".jpg");
                 if (!thumbnailFile.exists()) {
                     thumbnailFile.mkdirs();
                 }
@@ -153,7 +155,9 @@ public class ThumbnailUtil {
                 saveExif(filePath, outFile.getAbsolutePath());
                 return outFile.getAbsolutePath();
             } catch (Exception e) {
-
+                // Falls back to the original below; a partly written thumbnail is not left behind.
+                LogUtil.e(e);
+                if (outFile != null) outFile.delete();
             } finally {
                 try {
                     if (fos != null) fos.close();
