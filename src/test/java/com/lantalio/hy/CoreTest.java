@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -75,9 +76,12 @@ public class CoreTest {
         return shadowOf(webViewOf(hyWebView)).getLastLoadedUrl();
     }
 
-    /** The message in the last javascript: URL that calls WebViewJavascriptBridge._android2js. */
+    /**
+     * The message in the last javascript: URL that calls WebViewJavascriptBridge._android2js,
+     * read after percent-decoding as the WebView does.
+     */
     private static JSONObject lastMessage(IHyWebView hyWebView) {
-        String url = lastUrl(hyWebView);
+        String url = Uri.decode(lastUrl(hyWebView));
         String start = "_android2js('";
         int from = url.indexOf(start);
         assertTrue(url, url.startsWith("javascript:") && from > 0);
@@ -299,9 +303,10 @@ public class CoreTest {
         assertTrue(names.contains(name));
         IHyWebView view = openPage(project, LISTED_PAGE);
 
-        JSONObject echoed = call(project, view, "core.echo", "{\"k\":\"v\"}");
+        JSONObject echoed = call(project, view, "core.echo", "{\"k\":\"v\",\"q\":\"a%20b\"}");
         assertTrue(echoed.getBooleanValue("ret"));
         assertEquals("v", echoed.getJSONObject("data").getString("k"));
+        assertEquals("a%20b", echoed.getJSONObject("data").getString("q"));
 
         JSONObject failed = call(project, openPage(project, LISTED_PAGE), "core.fail", "{}");
         assertFalse(failed.getBooleanValue("ret"));

@@ -191,7 +191,8 @@ public class Bridge implements IBridge {
                 LogUtil.i("TEST", "添加 INativeResponse = " + response + "; callbackId" + callbackId);
                 // The void function wrapper makes the javascript: URL evaluate to undefined.
                 // Because of this, the WebView keeps the current page instead of showing a result.
-                hyView.loadUrl("javascript:void function(){" + javascriptCode + "}()");
+                // The WebView percent-decodes the URL, so each "%" goes in as "%25".
+                hyView.loadUrl("javascript:void function(){" + javascriptCode.replace("%", "%25") + "}()");
             }
         } else {
             handler.post(new Runnable() {

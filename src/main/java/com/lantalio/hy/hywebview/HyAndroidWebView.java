@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.lantalio.hy.Project;
 import com.lantalio.hy.ProjectManager;
 import com.lantalio.hy.bridge.IBridge;
+import com.lantalio.hy.constants.Hosts;
 import com.lantalio.hy.context.AbstractHyWebView;
 import com.lantalio.hy.context.IHyWebView;
 import com.lantalio.hy.context.WebViewState;
@@ -162,7 +164,11 @@ public class HyAndroidWebView extends AbstractHyWebView {
 				if(targetPackageName != null){
 					intent.setPackage(targetPackageName);
 				}
-				getContext().startActivity(intent);
+				try {
+					getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					LogUtil.e(e);
+				}
 			}
 		});
 		
@@ -565,7 +571,8 @@ public class HyAndroidWebView extends AbstractHyWebView {
 		public void onGeolocationPermissionsShowPrompt(
 				String origin,
 				GeolocationPermissions.Callback GeolocationPermissionsCallback) {
-			GeolocationPermissionsCallback.invoke(origin, true, false);
+			// Only pages on the listed hosts get the location.
+			GeolocationPermissionsCallback.invoke(origin, Hosts.hasHost(Uri.parse(origin).getHost()), false);
 		}
 		
 		@Override

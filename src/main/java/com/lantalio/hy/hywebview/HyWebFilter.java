@@ -2,12 +2,14 @@ package com.lantalio.hy.hywebview;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.lantalio.hy.context.IHyWebView;
 import com.lantalio.hy.filter.IFilter;
 import com.lantalio.hy.plugin.photo.utils.HyMimeTypeUtils;
 import com.lantalio.hy.plugin.scheme.SchemeResult;
 import com.lantalio.hy.util.LogUtil;
+import com.lantalio.hy.util.PathUtil;
 import com.lantalio.hy.util.QunarWebResourceResponse;
 import com.lantalio.hy.util.URLHelper;
 
@@ -60,8 +62,14 @@ public class HyWebFilter implements IFilter {
         try {
             final String localPath = URLDecoder.decode(imgUrl, "UTF-8");
             LogUtil.i("TEST", "File path = " + localPath);
-            final File file = new File(localPath);
-            inputStream = new FileInputStream(file);
+            final File file = new File(localPath).getCanonicalFile();
+            // Only files in the framework's folder or on external storage are served.
+            for (String dir : new String[]{PathUtil.getInstance().getHyPath(), Environment.getExternalStorageDirectory().getPath()}) {
+                if (file.getPath().startsWith(new File(dir).getCanonicalPath() + File.separator)) {
+                    inputStream = new FileInputStream(file);
+                    break;
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e(e);

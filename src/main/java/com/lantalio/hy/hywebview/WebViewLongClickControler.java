@@ -154,19 +154,20 @@ public class WebViewLongClickControler {
                                     @Override
                                     public void onResponse(Call call, Response response) throws IOException {
                                         if (context == null || ((Activity) context).isFinishing()) {
+                                            response.close();
                                             return;
                                         }
                                         if (response.isSuccessful()) { // 图片下载成功
                                             String fileName = "";
                                             // The name is the last path segment: ".../a/b.png"
-                                            // gives "b.png". A URL with no slash, or one ending in
-                                            // a slash, is used whole. Any query string stays in
-                                            // the name.
+                                            // gives "b.png". A URL with no slash is used whole;
+                                            // one ending in a slash gives an empty name. Any query
+                                            // string stays in the name.
                                             int index = url.lastIndexOf("/");
                                             if (index == -1) {
                                                 fileName = url;
                                             } else if (index + 1 >= url.length()) {
-                                                fileName = url;
+                                                fileName = "";
                                             } else {
                                                 fileName = url.substring(index + 1);
                                             }
@@ -182,12 +183,12 @@ public class WebViewLongClickControler {
                                             // same URL apart, e.g. "<millis>-b.png".
                                             fileName = System.currentTimeMillis() + "-" + fileName;
                                             // An existing Pictures folder is used as is. If it is
-                                            // missing and mkdirs succeeds, the file goes to the
+                                            // missing and mkdirs fails, the file goes to the
                                             // picture folder under the hy path instead.
                                             File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                                             if (!path.exists()) {
                                                 boolean result = path.mkdirs();
-                                                if (result == true) { // Pictures文件夹创建成功
+                                                if (result == false) { // Pictures文件夹创建失败
                                                     // 改为保存到hy目录下的picture目录
                                                     PathUtil pathUtil = PathUtil.getInstance();
                                                     String external_storage_path = pathUtil.getHyPath() + File.separator + "picture";
@@ -226,6 +227,7 @@ public class WebViewLongClickControler {
                                             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(file.getAbsolutePath()))));
                                             ToastUtil.toastSthShort(context, "图片保存成功");
                                         } else { // 图片下载请求失败
+                                            response.close();
                                             ToastUtil.toastSthShort(context, "图片保存失败");
                                         }
                                     }

@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -31,6 +32,7 @@ import com.lantalio.hy.context.IHyWebView;
 import com.lantalio.hy.filter.FilterControler;
 import com.lantalio.hy.filter.IFilter;
 import com.lantalio.hy.util.HyWebSynCookieUtil;
+import com.lantalio.hy.util.PathUtil;
 import com.lantalio.hy.util.QunarWebResourceResponse;
 import com.lantalio.hy.util.WebViewAttributeParseUtil;
 import com.vallalia.dragonfly.R;
@@ -47,6 +49,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -207,10 +212,11 @@ public class WebViewTest {
         assertTrue(client().shouldOverrideUrlLoading(webView, "https://global-filter.example/x"));
     }
 
-    // Job: hylocalresource:/path and //imghy/path images are served from files.
+    // Job: hylocalresource:/path and //imghy/path images are served from files in the framework's
+    // folder; the app's other files are not.
     @Test
     public void localImagesAreServedFromFiles() throws Exception {
-        File file = new File(activity.getCacheDir(), "pic.png");
+        File file = new File(PathUtil.getInstance().getHyPath(), "pic.png");
         FileOutputStream out = new FileOutputStream(file);
         out.write(new byte[]{1, 2, 3});
         out.close();
@@ -222,6 +228,10 @@ public class WebViewTest {
 
         assertNotNull(client().shouldInterceptRequest(webView, "https://x.example//imghy" + file.getAbsolutePath()));
         assertNull(client().shouldInterceptRequest(webView, "hylocalresource:" + file.getAbsolutePath() + ".missing"));
+
+        File cached = new File(activity.getCacheDir(), "pic.png");
+        new FileOutputStream(cached).close();
+        assertNull(client().shouldInterceptRequest(webView, "hylocalresource:" + cached.getAbsolutePath()));
     }
 
     private static byte[] read(InputStream in) throws Exception {
@@ -232,6 +242,28 @@ public class WebViewTest {
             out.write(b, 0, n);
         }
         return out.toByteArray();
+    }
+
+    // Only pages on the listed hosts get the device location.
+    @Test
+    public void locationIsGrantedToListedHostsOnly() {
+        final List<Boolean> granted = new ArrayList<Boolean>();
+        GeolocationPermissions.Callback callback = new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                granted.add(allow);
+            }
+        };
+        shadow().getWebChromeClient().onGeolocationPermissionsShowPrompt("https://m.sample.example", callback);
+        shadow().getWebChromeClient().onGeolocationPermissionsShowPrompt("https://other-site.example", callback);
+        assertEquals(Arrays.asList(true, false), granted);
+    }
+
+    // A download that no installed app can view leaves the app running.
+    @Test
+    public void downloadNoAppCanViewDoesNotCrash() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadow().getDownloadListener().onDownloadStart("https://files.example/report.pdf", "", "", "application/pdf", 3);
     }
 
     // Job: cookies are added, read and removed.
