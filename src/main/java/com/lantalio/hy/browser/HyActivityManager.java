@@ -153,8 +153,8 @@ public class HyActivityManager {
         if (activityItem != null) {
 
             // A paused item keeps its place in the list and its class stays marked in use. Only
-            // the activity reference is dropped, and getTopActivity and destroyAllActivity then
-            // skip it.
+            // the activity reference is dropped, and getTopActivity, destroyAllActivity and
+            // closeToWebViewByName then skip it.
             if (!activityItem.isPause) {
                 removeActivityItemNoCheck(activityItem);
             } else {
@@ -326,13 +326,14 @@ public class HyActivityManager {
 
     /**
      * Asks the activity holding the named page to run a "webview.close" handler. closeData is
-     * included only when non-empty, and unknown names are ignored.
+     * included only when non-empty. Unknown names, and pages whose activity was dropped while
+     * paused, are ignored.
      */
     public void closeToWebViewByName(String webViewName, String closeData) {
         ActivityItem targetAct = hasWebView(webViewName);
 
         // Act不会为空的情况
-        if (targetAct != null) {
+        if (targetAct != null && targetAct.activity != null) {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("handlerName", "webview.close");
             jsonObject.put("pageName", webViewName);

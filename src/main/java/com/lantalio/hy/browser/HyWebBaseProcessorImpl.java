@@ -280,11 +280,11 @@ public class HyWebBaseProcessorImpl implements IHyWebBaseProcessor {
                     Intent intent = new Intent();
                     // The result is RESULT_OK whenever data is non-null, even an empty object.
                     // Each entry becomes a typed extra: BigDecimal is sent as a double (1.50
-                    // becomes 1.5), and any other type is sent as its string form. The whole
-                    // object is also added as "hydata".
+                    // becomes 1.5), and any other type is sent as its string form (a null value
+                    // as a null string). The whole object is also added as "hydata".
                     if(data != null) {
                         for(Map.Entry<String, Object> entry: data.entrySet()) {
-                            Class<?> clazz = entry.getValue().getClass();
+                            Class<?> clazz = entry.getValue() == null ? null : entry.getValue().getClass();
                             if(clazz == Integer.class) {
                                 intent.putExtra(entry.getKey(), (Integer)entry.getValue());
                                 LogUtil.e("dev.user", "---------" + entry.getKey() + ":" + (Integer)entry.getValue());
@@ -298,7 +298,7 @@ public class HyWebBaseProcessorImpl implements IHyWebBaseProcessor {
                                 intent.putExtra(entry.getKey(), (Boolean)entry.getValue());
                                 LogUtil.e("dev.user", "---------" + entry.getKey() + ":" + (Boolean)entry.getValue());
                             } else {
-                                intent.putExtra(entry.getKey(), entry.getValue().toString());
+                                intent.putExtra(entry.getKey(), entry.getValue() == null ? null : entry.getValue().toString());
                                 LogUtil.e("dev.user", "---------" + entry.getKey() + ":" + entry.getValue());
                             }
                         }

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Typeface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -205,13 +207,19 @@ public class BrowserTest {
         assertEquals("webview.onReceiveData", received.getString("handlerName"));
         assertEquals("123", received.getJSONObject("data").getString("orderId"));
         assertFalse(act.isFinishing());
+
+        // a page-relative url opens on the server of the current page, port included
+        HyWebActivity02 other = open(HyWebActivity02.class, "qunardragonfly://hy?url="
+                + Uri.encode("https://sparrow-host.example:8443/sparrow/index?hybridid=f_sprrow_hy")).get();
+        js(top(other), "webview.open", "{\"url\":\"/sparrow/list\",\"animate\":\"none\"}");
+        assertEquals("https://sparrow-host.example:8443/sparrow/list", top(other).getUrl());
     }
 
     // Job: back on the last page finishes with RESULT_OK and the data as extras, CANCELED without data.
     @Test
     public void backOnLastPageFinishesWithResult() {
         HyWebActivity01 act = open(HyWebActivity01.class, HY).get();
-        js(top(act), "webview.back", "{\"data\":{\"orderId\":\"123\",\"paid\":true,\"n\":7,\"amount\":1.50}}");
+        js(top(act), "webview.back", "{\"data\":{\"orderId\":\"123\",\"paid\":true,\"n\":7,\"amount\":1.50,\"note\":null}}");
         assertTrue(act.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
         Intent result = shadowOf(act).getResultIntent();
@@ -219,6 +227,8 @@ public class BrowserTest {
         assertTrue(result.getBooleanExtra("paid", false));
         assertEquals(7, result.getIntExtra("n", 0));
         assertEquals(1.5, result.getDoubleExtra("amount", 0), 0.0001);
+        assertTrue(result.hasExtra("note"));
+        assertNull(result.getStringExtra("note"));
         assertEquals("123", JSON.parseObject(result.getStringExtra("hydata")).getString("orderId"));
 
         HyWebActivity02 other = open(HyWebActivity02.class, HY).get();
@@ -280,7 +290,8 @@ public class BrowserTest {
     // Job: close a named page below the top in one activity; across activities the named top page closes its activity.
     @Test
     public void closeNamedPage() {
-        HyWebActivity01 act = open(HyWebActivity01.class, HY).get();
+        ActivityController<HyWebActivity01> first = open(HyWebActivity01.class, HY + "&name=home");
+        HyWebActivity01 act = first.get();
         js(top(act), "webview.open", push("list"));
         js(top(act), "webview.open", push("detail"));
         js(top(act), "webview.close", "{\"name\":\"list\"}");
@@ -292,6 +303,12 @@ public class BrowserTest {
         js(top(other), "webview.close", "{\"name\":\"detail\",\"data\":{\"x\":1}}");
         assertEquals(1, act.getActivityItem().getHyWebViews().size());
         js(top(other), "webview.close", "{\"name\":\"nobody\"}");
+        assertFalse(other.isFinishing());
+
+        // the named page's activity was destroyed while paused: its entry waits for recreation
+        first.pause().saveInstanceState(new Bundle()).stop().destroy();
+        js(top(other), "webview.close", "{\"name\":\"home\"}");
+        assertTrue(msg(top(other)).getJSONObject("responseData").getBooleanValue("ret"));
         assertFalse(other.isFinishing());
     }
 
@@ -306,15 +323,22 @@ public class BrowserTest {
                 + "\"right\":{\"style\":\"text\",\"text\":\"Edit\",\"name\":\"edit\"}}");
         assertEquals("New", text(page, R.id.browser_title_text));
         assertEquals("Edit", text(page, R.id.browser_right_text));
+        js(page, "navigation.refresh", "{\"title\":{\"style\":\"text\",\"text\":\"New\"},"
+                + "\"left\":{\"name\":\"back\"},\"right\":{\"name\":\"save\"}}");
+        assertTrue(msg(page).getJSONObject("responseData").getBooleanValue("ret"));
+        assertEquals("Edit", text(page, R.id.browser_right_text));
 
         js(page, "navigation.refresh", "{\"title\":{\"style\":\"segment\",\"segments\":[{\"text\":\"A\",\"name\":\"a\"}]}}");
         assertEquals(10004, msg(page).getJSONObject("responseData").getIntValue("errcode"));
         assertEquals("New", text(page, R.id.browser_title_text));
         js(page, "navigation.refresh", "{\"title\":{\"style\":\"segment\",\"segments\":[{\"text\":\"A\",\"name\":\"a\"},"
-                + "{\"text\":\"B\",\"name\":\"b\",\"isChecked\":true}]}}");
+                + "{\"text\":\"B\",\"name\":\"b\",\"isChecked\":true}]},\"right\":{\"style\":\"icon\",\"icon\":\"x\"}}");
         RadioGroup group = (RadioGroup) page.findViewById(R.id.browser_rg);
         assertEquals(2, group.getChildCount());
         assertEquals(R.id.atom_browser_header_segment_checeked, group.getCheckedRadioButtonId());
+        js(page, "navigation.refresh", "{\"title\":{\"style\":\"segment\",\"segments\":[{\"text\":\"A\",\"name\":\"a\"},"
+                + "{\"text\":\"B\",\"name\":\"b\"}]},\"right\":{\"style\":\"text\",\"text\":\"Done\"}}");
+        assertEquals(Typeface.DEFAULT, ((TextView) page.findViewById(R.id.browser_right_text)).getTypeface());
 
         js(page, "navigator.refresh", "{\"center\":{\"type\":\"normal\",\"param\":{\"title\":\"CQ\"}}}");
         LinearLayout center = (LinearLayout) page.findViewById(R.id.atom_browser_center);
@@ -382,6 +406,9 @@ public class BrowserTest {
 
         HyWebActivity02 browser = open(HyWebActivity02.class, HY + "&type=navibar-ad").get();
         HyView menuPage = top(browser);
+        // the share menu stays off until the page has loaded
+        menuPage.findViewById(R.id.browser_right).performClick();
+        assertNull(shadowOf(browser).getNextStartedActivity());
         js(menuPage, "hideOptionMenu", "{}");
         assertEquals(View.INVISIBLE, menuPage.findViewById(R.id.browser_right).getVisibility());
         js(menuPage, "showOptionMenu", "{}");

@@ -136,8 +136,9 @@ public class HyView extends RelativeLayout implements IHyView, PluginHandler {
 
         btnClose.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
         btnClose.getPaint().setFakeBoldText(true);
-        // The extra top padding keeps the glyph clear of the status bar inside the taller button.
-        btnClose.setPadding(btnClose.getPaddingLeft(), btnClose.getPaddingTop() + ImmersiveStatusBarUtils.getStatusBarHeight(context), btnClose.getPaddingRight(), getPaddingBottom());
+        // In immersive mode the extra top padding keeps the glyph clear of the status bar inside
+        // the taller button.
+        btnClose.setPadding(btnClose.getPaddingLeft(), btnClose.getPaddingTop() + (DisplayUtils.isNeedImmersive(act) ? ImmersiveStatusBarUtils.getStatusBarHeight(context) : 0), btnClose.getPaddingRight(), getPaddingBottom());
         btnClose.setOnClickListener(new OnClickListener() {
 
             @Override

@@ -19,7 +19,7 @@ public class ParamTransform {
             IHyWebView hyWebView = contextParam.hyView;
             String urlStr = hyWebView.getHyWebViewInfo().getUrl();
             Uri uri = Uri.parse(urlStr);
-            String schemeHost = uri.getScheme() + "://" + uri.getHost();
+            String schemeHost = uri.getScheme() + "://" + uri.getEncodedAuthority();
             url = schemeHost + url;
             jsonObject.put("url", url);
         }

@@ -85,8 +85,11 @@ public class BrowserTitle implements ITitleView {
         mRightLinear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // headerString is read at click time, so the share title is the navigation title,
-                // or empty when none was given.
+                // Taps do nothing while the menu is off. headerString is read at click time, so
+                // the share title is the navigation title, or empty when none was given.
+                if (rightText.getVisibility() != View.VISIBLE) {
+                    return;
+                }
                 NewHyShareDialog.Build build = new NewHyShareDialog.Build().setTitle(headerString).setHyWebView(hyView.getHyIWebView()).setUrl(hyView.getUrl());
                 build.build().share(activity);
             }

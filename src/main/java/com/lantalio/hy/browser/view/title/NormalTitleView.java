@@ -191,10 +191,10 @@ public class NormalTitleView implements ITitleView {
                 JSONObject color = leftJson.getJSONObject("color");
                 ParserColorUtil.setTextAndBackColor(color, leftText, mLeftLinear);
             }
-            // Styles other than "text" and "icon" leave the current content and letfTextNum
-            // unchanged.
+            // Styles other than "text" and "icon", or none, leave the current content and
+            // letfTextNum unchanged.
             String style = leftJson.getString("style");
-            if (style.equalsIgnoreCase("text")) {
+            if ("text".equalsIgnoreCase(style)) {
                 // Resets the font so that a typeface set by an earlier icon does not render this
                 // text.
                 leftText.setTypeface(Typeface.DEFAULT);
@@ -202,7 +202,7 @@ public class NormalTitleView implements ITitleView {
                 letfTextNum = leftString.length();
                 leftText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ProjectManager.getInstance().getContext().getResources().getDimension(R.dimen.atom_browser_header_operate_text_size));
                 leftText.setText(leftString);
-            } else if (style.equalsIgnoreCase("icon")) {
+            } else if ("icon".equalsIgnoreCase(style)) {
                 leftText.setTypeface(mTypeface);
                 String leftString = leftJson.getString("icon");
                 leftText.setText(leftString);
@@ -228,13 +228,13 @@ public class NormalTitleView implements ITitleView {
                 JSONObject color = rightJson.getJSONObject("color");
                 ParserColorUtil.setTextAndBackColor(color, rightText, mRightLinear);
             }
-            if (style.equalsIgnoreCase("text")) {
+            if ("text".equalsIgnoreCase(style)) {
                 rightText.setTypeface(Typeface.DEFAULT);
                 String rightString = rightJson.getString("text");
                 rightText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ProjectManager.getInstance().getContext().getResources().getDimension(R.dimen.atom_browser_header_operate_text_size));
                 rightText.setText(rightString);
                 rightTextNum = rightString.length();
-            } else if (style.equalsIgnoreCase("icon")) {
+            } else if ("icon".equalsIgnoreCase(style)) {
                 rightText.setTypeface(mTypeface);
                 String leftString = rightJson.getString("icon");
                 rightText.setText(leftString);

@@ -208,6 +208,7 @@ public class RightsTitleView implements ITitleView {
             }
             rightName = name;
             if (style.equalsIgnoreCase("text")) {
+                rightText.setTypeface(Typeface.DEFAULT);
                 String leftString = rightJson.getString("text");
                 rightText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 16.0);
                 rightText.setText(leftString);
@@ -237,6 +238,7 @@ public class RightsTitleView implements ITitleView {
                 }
                 rightName2 = name2;
                 if (style2.equalsIgnoreCase("text")) {
+                    rightText2.setTypeface(Typeface.DEFAULT);
                     String leftString = rightJson2.getString("text");
                     rightText2.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 16.0);
                     rightText2.setText(leftString);

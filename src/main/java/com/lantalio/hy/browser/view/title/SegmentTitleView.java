@@ -536,6 +536,8 @@ public class SegmentTitleView implements ITitleView {
             // matches neither text nor icon.
             rightText.setVisibility(View.VISIBLE);
             if (style.equalsIgnoreCase("text")) {
+                // Resets the font an earlier icon style may have set.
+                rightText.setTypeface(Typeface.DEFAULT);
                 String content = rightJson.getString("text");
                 rightText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ProjectManager.getInstance().getContext()
                         .getResources().getDimension(R
