@@ -126,9 +126,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Leaving before the delay ends drops the pending step, so no next screen opens after that.
-        if (dispatcher != null) {
-            dispatcher.removeCallbacksAndMessages(null);
-        }
+        dispatcher.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

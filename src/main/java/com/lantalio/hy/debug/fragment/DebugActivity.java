@@ -196,11 +196,8 @@ public class DebugActivity extends DebugBaseActivity {
                     QLog.e(e);
                 }
             } else {
-                // Cancel, or any result other than OK, goes to onCancel only when a callback was
-                // registered.
-                if (onScanResult != null) {
-                    onScanResult.onCancel();
-                }
+                // Cancel, or any result other than OK, goes to onCancel.
+                onScanResult.onCancel();
             }
         }
     }
