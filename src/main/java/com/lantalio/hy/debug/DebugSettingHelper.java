@@ -3,6 +3,7 @@ package com.lantalio.hy.debug;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -107,11 +108,11 @@ public class DebugSettingHelper implements View.OnClickListener {
 
     static {
         try {
-            // Mode 0 is MODE_PRIVATE. If the context is not available yet, the exception is
+            // If the context is not available yet, the exception is
             // swallowed and isDebugOpen keeps its default of true.
             SharedPreferences preferences =
                     ProjectManager.getInstance().getContext()
-                            .getSharedPreferences("hy_debug", 0);
+                            .getSharedPreferences("hy_debug", Context.MODE_PRIVATE);
             isDebugOpen = preferences.getBoolean("hy_debug_open", true);
         } catch (Exception e) {
 
@@ -585,15 +586,15 @@ public class DebugSettingHelper implements View.OnClickListener {
             Bundle bundle = new Bundle();
             // Type 1 shows front-end messages and type 0 shows logs. setTitle uses the same number
             // for each.
-            bundle.putInt("type", 1);
-            DebugInfoActivity.setTitle(1, "前端消息");
+            bundle.putInt("type", DebugInfoActivity.TYPE_MESSAGE);
+            DebugInfoActivity.setTitle(DebugInfoActivity.TYPE_MESSAGE, "前端消息");
             Intent it = new Intent(activity, DebugInfoActivity.class);
             it.putExtras(bundle);
             activity.startActivity(it);
         } else if (v.getId() == R.id.pub_hy_setting_log) {
             Bundle bundle = new Bundle();
-            bundle.putInt("type", 0);
-            DebugInfoActivity.setTitle(0, "日志信息");
+            bundle.putInt("type", DebugInfoActivity.TYPE_LOG);
+            DebugInfoActivity.setTitle(DebugInfoActivity.TYPE_LOG, "日志信息");
             Intent it = new Intent(activity, DebugInfoActivity.class);
             it.putExtras(bundle);
             activity.startActivity(it);

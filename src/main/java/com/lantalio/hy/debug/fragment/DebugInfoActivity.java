@@ -1,6 +1,7 @@
 package com.lantalio.hy.debug.fragment;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -46,7 +47,7 @@ public class DebugInfoActivity extends DebugBaseActivity {
         setTitleText(sTitles[type]);
         ListView listView = new ListView(this);
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, getInfos(type)));
-        rootLinear.addView(listView, -1, -1);
+        rootLinear.addView(listView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setContentView(rootLinear);
     }
 }

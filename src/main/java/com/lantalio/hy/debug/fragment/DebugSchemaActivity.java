@@ -1,6 +1,7 @@
 package com.lantalio.hy.debug.fragment;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import com.lantalio.hy.hywebview.HyLoadingWebView;
 
@@ -13,9 +14,8 @@ public class DebugSchemaActivity extends DebugBaseActivity {
         super.onCreate(savedInstanceState);
         setTitleText(getIntent().getStringExtra(TITLE));
         HyLoadingWebView mHyLoadingWebView = new HyLoadingWebView(this);
-        // -1 is MATCH_PARENT for both width and height, so the web view fills the space below the
-        // title bar.
-        rootLinear.addView(mHyLoadingWebView, -1, -1);
+        // The web view fills the space below the title bar.
+        rootLinear.addView(mHyLoadingWebView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setContentView(rootLinear);
         // The URL and title come from the intent extras named by URL and TITLE. Without a URL the
         // page stays empty.
