@@ -19,7 +19,6 @@ import com.lantalio.hy.debug.fragment.adapter.DeHyNameAdapter;
 import com.lantalio.hy.debug.fragment.adapter.DeOffLineUrlAdapter;
 import com.lantalio.hy.debug.fragment.adapter.DePagerAdapter;
 import com.lantalio.hy.debug.fragment.adapter.DePluginAdapter;
-import com.lantalio.hy.debug.fragment.bean.HyBridNameInfo;
 import com.lantalio.hy.debug.fragment.view.TopNavigation;
 import com.lantalio.hy.env.HyEnvManager;
 import com.lantalio.hy.hywebview.HyWebView;
@@ -124,7 +123,7 @@ public class DebugActivity extends DebugBaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 // The path and position are captured at click time and used later by the dialog
                 // buttons.
-                final String filePath = ((HyBridNameInfo) mHyInfoAdapter.getHyBridNameInfoList().get(position)).filePath;
+                final String filePath = mHyInfoAdapter.getHyBridNameInfoList().get(position).filePath;
                 new AlertDialog.Builder(DebugActivity.this).setTitle("删除").setMessage("是否删除Hy离线资源包:" + filePath + "?").setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
                     @Override
