@@ -85,7 +85,7 @@ public class DebugSettingHelper implements View.OnClickListener {
 
     public static Map<String, String> hostMap = new HashMap<String, String>();
 
-    private ViewGroup rootView;
+    private ViewGroup hostContainer;
     private Button bSave = null;
     private Button nativeBtn = null;
     private DebugActivity activity;
@@ -273,7 +273,7 @@ public class DebugSettingHelper implements View.OnClickListener {
         nativeBtn.setOnClickListener(this);
         bSave = (Button) view.findViewById(R.id.pub_hy_save);
         bSave.setOnClickListener(this);
-        rootView = (LinearLayout) view.findViewById(R.id.pub_hy_root);
+        hostContainer = (LinearLayout) view.findViewById(R.id.pub_hy_root);
         Button bAddHost = (Button) view.findViewById(R.id.pub_hy_add_host);
         bAddHost.setOnClickListener(this);
         RadioGroup rgSwitch = (RadioGroup) view.findViewById(R.id.pub_hy_host_on_off);
@@ -571,7 +571,7 @@ public class DebugSettingHelper implements View.OnClickListener {
             int index = (Integer) v.getTag();
             for (ViewHub hub : hostViews) {
                 if (hub.index == index) {
-                    rootView.removeView(hub.parent);
+                    hostContainer.removeView(hub.parent);
                     hostViews.remove(hub);
                     // Returning right after the removal is required. Continuing the for-each over
                     // hostViews after removing from it would throw
@@ -680,7 +680,7 @@ public class DebugSettingHelper implements View.OnClickListener {
     private ViewHub getHostView() {
         ViewGroup result =
                 (ViewGroup) LayoutInflater.from(activity).inflate(
-                        R.layout.pub_hy_to_host_item, rootView, false);
+                        R.layout.pub_hy_to_host_item, hostContainer, false);
         ViewHub viewHub = new ViewHub();
         viewHub.name = (EditText) result.findViewById(R.id.pub_hy_host_name);
         viewHub.value = (EditText) result.findViewById(R.id.pub_hy_host_value);
@@ -694,7 +694,7 @@ public class DebugSettingHelper implements View.OnClickListener {
         viewHub.index = index;
         index += 1;
 
-        rootView.addView(result);
+        hostContainer.addView(result);
         return viewHub;
     }
 
