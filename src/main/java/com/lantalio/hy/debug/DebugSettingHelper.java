@@ -721,18 +721,18 @@ public class DebugSettingHelper implements View.OnClickListener {
         Map<String, String> hosts = new HashMap<String, String>();
         for (ViewHub viewHub : hostViews) {
             String name = viewHub.name.getText().toString().trim();
-            String host = viewHub.value.getText().toString().trim();
+            String ip = viewHub.value.getText().toString().trim();
             // Rows with an empty name or value are dropped. If two rows share a name, the one
             // later in hostViews wins.
-            if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(host)) {
-                hosts.put(name, host);
+            if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(ip)) {
+                hosts.put(name, ip);
             }
         }
         // hostMap is replaced with a new map rather than cleared, so getHostIP and containsHost
         // see the new entries from this point on.
         hostMap = hosts;
         String key;
-        String ip;
+        String value;
         File file;
         boolean isFirst=true;
         try {
@@ -743,15 +743,15 @@ public class DebugSettingHelper implements View.OnClickListener {
             while (iterator.hasNext()) {
                 Entry<String, String> entry = iterator.next();
 				key = entry.getKey().trim();
-				ip = entry.getValue().trim();
+				value = entry.getValue().trim();
                 // Entries containing a space are skipped, because a space separates the tokens in
                 // the host file and would break the pairing on reload.
-                if (!key.contains(" ") && !ip.contains(" ")) {
+                if (!key.contains(" ") && !value.contains(" ")) {
                     if(isFirst){
-                        bw.write(key + " " + ip);
+                        bw.write(key + " " + value);
                         isFirst=false;
                     }else{
-					bw.write(" " + key + " " + ip);
+					bw.write(" " + key + " " + value);
 				}
                 }
 
@@ -773,16 +773,16 @@ public class DebugSettingHelper implements View.OnClickListener {
 
                 Entry<String, String> entry = iterator.next();
                 key = entry.getKey().trim();
-                ip = entry.getValue().trim();
+                value = entry.getValue().trim();
                 // Entries containing a space are skipped here too. Lines are joined with newlines
                 // and the file has no trailing newline.
-                if (!key.contains(" ") && !ip.contains(" ")) {
+                if (!key.contains(" ") && !value.contains(" ")) {
                     if(isFirst){
-                        bw.write(key + "=" + ip);
+                        bw.write(key + "=" + value);
                         isFirst=false;
                     }else{
                         bw.newLine();
-                        bw.write(key + "=" + ip);
+                        bw.write(key + "=" + value);
                     }
                     
                 }
@@ -800,7 +800,7 @@ public class DebugSettingHelper implements View.OnClickListener {
      */
     public static void saveData(){
         String key;
-        String ip;
+        String value;
         File file;
         boolean isFirst=true;
         try {
@@ -811,13 +811,13 @@ public class DebugSettingHelper implements View.OnClickListener {
             while (iterator.hasNext()) {
                 Entry<String, String> entry = iterator.next();
 				key = entry.getKey().trim();
-				ip = entry.getValue().trim();
-                if (!key.contains(" ") && !ip.contains(" ")) {
+				value = entry.getValue().trim();
+                if (!key.contains(" ") && !value.contains(" ")) {
                     if(isFirst){
-                        bw.write(key + " " + ip);
+                        bw.write(key + " " + value);
                         isFirst=false;
                     }else{
-					bw.write(" " + key + " " + ip);
+					bw.write(" " + key + " " + value);
 				}
                 }
 
@@ -839,14 +839,14 @@ public class DebugSettingHelper implements View.OnClickListener {
 
                 Entry<String, String> entry = iterator.next();
                 key = entry.getKey().trim();
-                ip = entry.getValue().trim();
-                if (!key.contains(" ") && !ip.contains(" ")) {
+                value = entry.getValue().trim();
+                if (!key.contains(" ") && !value.contains(" ")) {
                     if(isFirst){
-                        bw.write(key + "=" + ip);
+                        bw.write(key + "=" + value);
                         isFirst=false;
                     }else{
                         bw.newLine();
-                        bw.write(key + "=" + ip);
+                        bw.write(key + "=" + value);
                     }
 
                 }
