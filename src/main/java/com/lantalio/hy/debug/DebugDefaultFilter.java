@@ -73,27 +73,27 @@ public class DebugDefaultFilter implements IFilter {
      * GET url through the mapped address. Returns null on failure, so the WebView loads it itself.
      */
     private QunarWebResourceResponse requestMappedHost(String url) {
-        Response r = null;
+        Response response = null;
         try {
-            r = okHttpClient.newCall(new Request.Builder().url(url).build()).execute();
-            byte[] body = r.body().bytes();
-            String mime = UrlUtils.getOkHttpContenttype(r);
+            response = okHttpClient.newCall(new Request.Builder().url(url).build()).execute();
+            byte[] body = response.body().bytes();
+            String mime = UrlUtils.getOkHttpContenttype(response);
             if (mime == null) {
                 mime = "text/html";
             }
-            String encoding = UrlUtils.getOkHttpEncoding(r);
+            String encoding = UrlUtils.getOkHttpEncoding(response);
             Map<String, String> headers = new HashMap<String, String>();
-            for (String name : r.headers().names()) {
-                headers.put(name, r.header(name));
+            for (String name : response.headers().names()) {
+                headers.put(name, response.header(name));
             }
-            String reason = r.message() == null || r.message().isEmpty() ? "OK" : r.message();
-            return new QunarWebResourceResponse(mime, encoding, r.code(), reason, headers, new ByteArrayInputStream(body));
+            String reason = response.message() == null || response.message().isEmpty() ? "OK" : response.message();
+            return new QunarWebResourceResponse(mime, encoding, response.code(), reason, headers, new ByteArrayInputStream(body));
         } catch (Exception e) {
             LogUtil.e(TAG, "host 映射请求失败 url=" + url, e);
             return null;
         } finally {
-            if (r != null) {
-                r.close();
+            if (response != null) {
+                response.close();
             }
         }
     }
