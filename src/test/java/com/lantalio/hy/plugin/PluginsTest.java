@@ -277,7 +277,7 @@ public class PluginsTest {
         return p;
     }
 
-    // ---------- J1 calendar ----------
+    // ---------- calendar ----------
 
     @Test
     public void calendarInsertWritesEventAndReminderOnceAndDeleteRemovesIt() {
@@ -310,7 +310,7 @@ public class PluginsTest {
         assertTrue(hy.getHyPageStatusSet().isEmpty());
     }
 
-    // ---------- J2/J3 choose images ----------
+    // ---------- choose images ----------
 
     @Test
     public void chooseImageFromAlbumListsImagesAndReturnsTheChoice() throws Exception {
@@ -413,7 +413,7 @@ public class PluginsTest {
         assertTrue(hy.getHyPageStatusSet().isEmpty());
     }
 
-    // ---------- J4 preview ----------
+    // ---------- preview ----------
 
     @Test
     public void previewImageOpensThePreviewAtTheCurrentImage() {
@@ -429,7 +429,7 @@ public class PluginsTest {
         assertError(20509, call("previewImage", "{\"current\":\"x\"}"));
     }
 
-    // ---------- J5 save image ----------
+    // ---------- save image ----------
 
     @Test
     public void downloadImageSavesBase64AndServerIdAndAnswersTheLocalId() throws Exception {
@@ -453,7 +453,7 @@ public class PluginsTest {
         assertError(10003, call("downloadImage", "{}"));
     }
 
-    // ---------- J6 upload ----------
+    // ---------- upload ----------
 
     @Test
     public void uploadImageV1PostsMultipartAndAnswersTheBody() throws Exception {
