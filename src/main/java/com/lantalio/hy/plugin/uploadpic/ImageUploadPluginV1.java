@@ -36,12 +36,12 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class ImageUploadPluginV1 implements HyPlugin {
-    private static final MediaType MEDIA_TYPE_MARKDOWN = MediaType
+    private static final MediaType MEDIA_TYPE_IMAGE = MediaType
             .parse("image/*");
 
     private OkHttpClient client = null;
     public static final String DOMAIN = "travel.example";
-    private File mCacheFile = null;
+    private File mCacheDir = null;
     public static final String TEMP_DIR = "HyPhoto";
     private Context context;
 
@@ -68,7 +68,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
         context = contextParam.hyView.getContext();
         Map<String, String> param = new HashMap<String, String>();
         String localId = null;
-        String sAddr = null;
+        String serverAddress = null;
         String fileKey = null;
         int quality = 100;
         int maxPixel = -1;
@@ -76,7 +76,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
             JSONObject data = new JSONObject(contextParam.data);
             localId = URLHelper.getImgOriginUrl(URLDecoder.decode(
                     data.getString("localId"), "UTF-8"));
-            sAddr = URLDecoder.decode(data.getString("serverAddress"), "UTF-8");
+            serverAddress = URLDecoder.decode(data.getString("serverAddress"), "UTF-8");
             if (data.containsKey("serverParams")) {
                 com.alibaba.fastjson.JSONObject serverPrams = data
                         .getJSONObject("serverParams");
@@ -120,7 +120,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
             return;
         }
 
-        uploadFile(jsResponse, localId, fileKey, sAddr, param, maxPixel,
+        uploadFile(jsResponse, localId, fileKey, serverAddress, param, maxPixel,
                 quality);
     }
 
@@ -157,20 +157,20 @@ public class ImageUploadPluginV1 implements HyPlugin {
             return;
         }
 
-        MultipartBody.Builder requestBody = new MultipartBody.Builder();
-        requestBody.setType(MultipartBody.FORM);
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+        bodyBuilder.setType(MultipartBody.FORM);
         if (param != null && param.size() > 0) {
             Iterator<String> it = param.keySet().iterator();
             while (it.hasNext()) {
                 String strKey = it.next();
                 String strValue = param.get(strKey);
-                requestBody.addFormDataPart(strKey, strValue);
+                bodyBuilder.addFormDataPart(strKey, strValue);
             }
         }
 
-        requestBody.addFormDataPart(fileKey, file.getName(),
-                RequestBody.create(MEDIA_TYPE_MARKDOWN, file));
-        RequestBody requestBodyCanRun = requestBody.build();
+        bodyBuilder.addFormDataPart(fileKey, file.getName(),
+                RequestBody.create(MEDIA_TYPE_IMAGE, file));
+        RequestBody requestBody = bodyBuilder.build();
 
         String cookies = HyWebSynCookieUtil.getCookie(requestURL);
         Request.Builder requestBuilder = new Request.Builder();
@@ -178,7 +178,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
         if (null != cookies) {
             requestBuilder.addHeader("Cookie", cookies);
         }
-        requestBuilder.post(requestBodyCanRun);
+        requestBuilder.post(requestBody);
         requestBuilder.build();
         Request request = requestBuilder.build();
         client.newCall(request).enqueue(new Callback() {
@@ -227,10 +227,10 @@ public class ImageUploadPluginV1 implements HyPlugin {
         FileOutputStream fos = null;
         try {
             bitmap = QWebUtil.getThumbnail(file, maxPixel);
-            mCacheFile = new File(PathUtil.getInstance().getHyPath(), TEMP_DIR);
-            File jpgFile = new File(mCacheFile,
+            mCacheDir = new File(PathUtil.getInstance().getHyPath(), TEMP_DIR);
+            File jpgFile = new File(mCacheDir,
                     QWebUtil.hashKeyForDisk(path) + ".jpg");
-            if (mCacheFile.exists() || mCacheFile.mkdirs()) {
+            if (mCacheDir.exists() || mCacheDir.mkdirs()) {
                 fos = new FileOutputStream(jpgFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
                 return jpgFile.getAbsolutePath();
