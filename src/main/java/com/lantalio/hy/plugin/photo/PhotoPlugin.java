@@ -575,7 +575,7 @@ public class PhotoPlugin implements HyPlugin {
     class HyPageStatusImpl extends AbstractHyPageStatus {
         private JSResponse jsRes = null;
         private boolean hasThumbnail = false;
-        private int maxPixel = -1;
+        private int maxPixel = ThumbnailUtil.ORIGINAL_SIZE;
         private int quality = 100;
         private boolean adjustAngle = false;
 
@@ -594,7 +594,7 @@ public class PhotoPlugin implements HyPlugin {
                         maxPixel = ThumbnailUtil.parseMaxPixel(thumbNailObj.getString("maxPixel"));
                         // -1 is the default and is accepted. Any lower value is rejected. An early
                         // return here skips chooseImage, so no picker opens.
-                        if (maxPixel < -1) {
+                        if (maxPixel < ThumbnailUtil.ORIGINAL_SIZE) {
                             jsRes.error(10002, "maxPixel 参数异常", null);
                             return;
                         }

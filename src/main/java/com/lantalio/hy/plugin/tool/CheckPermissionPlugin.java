@@ -95,11 +95,11 @@ public class CheckPermissionPlugin implements HyPlugin {
 
     private void jumpToNotificationSetting(Context context) {
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // android 8.0引导
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // android 5.0-7.1
             intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
             intent.putExtra("app_package", context.getPackageName());
@@ -130,12 +130,12 @@ public class CheckPermissionPlugin implements HyPlugin {
                 if ("notification".equalsIgnoreCase(type)) { // 检查推送通知是否打开
                     JSONObject jsonObject = new JSONObject();
                     boolean flag = false;
-                    if (Build.VERSION.SDK_INT >= 24) {  // 兼容API 24及以上
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {  // 兼容API 24及以上
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         if (notificationManager != null) {
                             flag = notificationManager.areNotificationsEnabled();
                         }
-                    } else if (Build.VERSION.SDK_INT >= 19) {  // 兼容API 19及以上
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  // 兼容API 19及以上
                         flag = NotificationManagerCompatKitKat.areNotificationsEnabled(context);
                     }
                     jsonObject.put("notification", flag);

@@ -71,7 +71,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
         String serverAddress = null;
         String fileKey = null;
         int quality = 100;
-        int maxPixel = -1;
+        int maxPixel = ThumbnailUtil.ORIGINAL_SIZE;
         try {
             JSONObject data = new JSONObject(contextParam.data);
             localId = URLHelper.getImgOriginUrl(URLDecoder.decode(
@@ -108,7 +108,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
             if (data.containsKey("maxPixel")) {
                 maxPixel = ThumbnailUtil.parseMaxPixel(data
                         .getString("maxPixel"));
-                if (maxPixel < -1) {
+                if (maxPixel < ThumbnailUtil.ORIGINAL_SIZE) {
                     jsResponse.error(10002, "maxPixel 参数异常",
                             null);
                     return;
@@ -220,7 +220,7 @@ public class ImageUploadPluginV1 implements HyPlugin {
         File file = new File(path);
         BitmapFactory.Options options = QWebUtil.getImageSize(path);
         int pixel = Math.max(options.outHeight, options.outWidth);
-        if (maxPixel == -1 || pixel <= maxPixel) {
+        if (maxPixel == ThumbnailUtil.ORIGINAL_SIZE || pixel <= maxPixel) {
             return path;
         }
         Bitmap bitmap = null;

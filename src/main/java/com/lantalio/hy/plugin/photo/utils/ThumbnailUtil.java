@@ -65,14 +65,14 @@ public class ThumbnailUtil {
     public static int parseMaxPixel(String maxPixelStr) {
         // Empty input or "original" gives ORIGINAL_SIZE. An unknown name gives -2, which is kept
         // apart from -1.
-        int maxPixel = -1;
+        int maxPixel = ORIGINAL_SIZE;
         if (!TextUtils.isEmpty(maxPixelStr)) {
             try {
                 maxPixel = Integer.parseInt(maxPixelStr);
             } catch (NumberFormatException e) {
                 switch (maxPixelStr) {
                     case "original":
-                        maxPixel = -1;
+                        maxPixel = ORIGINAL_SIZE;
                         break;
                     case "high":
                         maxPixel = 1200;
