@@ -42,7 +42,7 @@ public class SchemeResult implements HyPlugin {
     /**
      * Responses waiting for onActivityResult, keyed by the decimal request code, for example "16".
      */
-    private Map<String, JSResponse> map = new HashMap<String, JSResponse>();
+    private Map<String, JSResponse> pendingResponses = new HashMap<String, JSResponse>();
 
     @Override
     public void onCreate() {
@@ -51,7 +51,7 @@ public class SchemeResult implements HyPlugin {
 
     @Override
     public void onDestory() {
-        map.clear();
+        pendingResponses.clear();
         index = 0;
     }
 
@@ -86,19 +86,19 @@ public class SchemeResult implements HyPlugin {
                         // One status per request. Every registered status sees every result.
                         // Lookup is by code, so any of them can answer any pending request, and
                         // each removes only itself.
-                        HyPageStatusImpl pdata = new HyPageStatusImpl(hyView);
-                        hyView.addHyPageStatus(pdata);
+                        HyPageStatusImpl pageStatus = new HyPageStatusImpl(hyView);
+                        hyView.addHyPageStatus(pageStatus);
                         // Post-increment. The first request gets 0 + 16 = 16.
-                        int RequestCode = index++ + BASE_ID;
+                        int requestCode = index++ + BASE_ID;
                         // Registered before launching, so the result can find its response.
-                        map.put("" + RequestCode, response);
+                        pendingResponses.put("" + requestCode, response);
                         // No success here. The answer comes from
                         // HyPageStatusImpl.onActivityResult.
-                        if (!handleStandaloneScheme(hyView.getContext(), scheme, RequestCode, response)) {
-                            SchemeDispatcherControler.getInstance().getHySchemeDispatcher().sendSchemeForResult(hyView.getContext(), scheme, RequestCode);
-                        } else if (!map.containsKey("" + RequestCode)) {
+                        if (!handleStandaloneScheme(hyView.getContext(), scheme, requestCode, response)) {
+                            SchemeDispatcherControler.getInstance().getHySchemeDispatcher().sendSchemeForResult(hyView.getContext(), scheme, requestCode);
+                        } else if (!pendingResponses.containsKey("" + requestCode)) {
                             // The launch failed and was answered with an error: no result will come.
-                            hyView.removePageStatus(pdata);
+                            hyView.removePageStatus(pageStatus);
                         }
                     }
                 }
@@ -181,7 +181,7 @@ public class SchemeResult implements HyPlugin {
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent intent) {
             String key = "" + requestCode;
-            JSResponse response = map.get(key);
+            JSResponse response = pendingResponses.get(key);
             if (response != null) {
                 // A cancelled or failed result still succeeds, with an empty object. It is not
                 // reported as an error.
@@ -195,7 +195,7 @@ public class SchemeResult implements HyPlugin {
                     response.success(sendData);
                 }
                 // Removed so a later result with the same code is ignored.
-                map.remove(key);
+                pendingResponses.remove(key);
                 if (hyWebView != null) {
                     hyWebView.removePageStatus(this);
                 }
@@ -207,7 +207,7 @@ public class SchemeResult implements HyPlugin {
     private boolean handleStandaloneScheme(Context context, String scheme, int requestCode, JSResponse response) {
         int result = openStandaloneSchemeForResult(context, scheme, requestCode);
         if (result < 0) {
-            map.remove("" + requestCode);
+            pendingResponses.remove("" + requestCode);
         }
         return handleStandaloneSchemeResult(result, response);
     }
