@@ -129,16 +129,16 @@ public class CheckPermissionPlugin implements HyPlugin {
 
                 if ("notification".equalsIgnoreCase(type)) { // 检查推送通知是否打开
                     JSONObject jsonObject = new JSONObject();
-                    boolean flag = false;
+                    boolean enabled = false;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {  // 兼容API 24及以上
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         if (notificationManager != null) {
-                            flag = notificationManager.areNotificationsEnabled();
+                            enabled = notificationManager.areNotificationsEnabled();
                         }
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  // 兼容API 19及以上
-                        flag = NotificationManagerCompatKitKat.areNotificationsEnabled(context);
+                        enabled = NotificationManagerCompatKitKat.areNotificationsEnabled(context);
                     }
-                    jsonObject.put("notification", flag);
+                    jsonObject.put("notification", enabled);
                     jsResponse.success(jsonObject);
                 } else {
                     jsResponse.error(10004, "参数错误", null);
