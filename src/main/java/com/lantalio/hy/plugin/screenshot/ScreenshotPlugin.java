@@ -97,7 +97,7 @@ public class ScreenshotPlugin implements HyPlugin {
         view.setDrawingCacheEnabled(true);
         // The copy is taken while the cache is enabled, because disabling it at the next line
         // releases the cached bitmap.
-        Bitmap organizationBmp = Bitmap.createBitmap(view.getDrawingCache());
+        Bitmap screenshotBmp = Bitmap.createBitmap(view.getDrawingCache());
         view.setDrawingCacheEnabled(false);
 
         String filePath = Environment.getExternalStorageDirectory().getPath() + File.separator + "PICTURES"
@@ -121,9 +121,9 @@ public class ScreenshotPlugin implements HyPlugin {
         try {
             fos = new FileOutputStream(saveFile);
             if (fos != null) {
-                organizationBmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                screenshotBmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 fos.flush();
-                organizationBmp.recycle();
+                screenshotBmp.recycle();
             }
         } catch (Exception e) {
             e.printStackTrace();
