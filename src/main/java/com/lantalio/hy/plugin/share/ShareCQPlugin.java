@@ -371,11 +371,11 @@ public class ShareCQPlugin implements HyPlugin {
          * @param jsResponse 插件对象
          */
         private void showLoading(Context context, JSONObject data, JSResponse jsResponse) {
-            FragmentManager fragment = null;
+            FragmentManager fragmentManager = null;
             // Without a FragmentActivity the dialog is created but never shown. The later dismiss
             // calls still go to it.
             if (context instanceof FragmentActivity) {
-                fragment = ((FragmentActivity) context).getSupportFragmentManager();
+                fragmentManager = ((FragmentActivity) context).getSupportFragmentManager();
             }
             final JSONObject finalData = data;
             qProgressDialogFragment = QProgressDialogFragment.newInstance("正在下载图片", true, new
@@ -390,8 +390,8 @@ public class ShareCQPlugin implements HyPlugin {
                             jsResponse.error(20103, "分享失败", json);
                         }
                     });
-            if (fragment != null) {
-                qProgressDialogFragment.show(fragment, "ProgressDialog");
+            if (fragmentManager != null) {
+                qProgressDialogFragment.show(fragmentManager, "ProgressDialog");
             }
         }
     }
