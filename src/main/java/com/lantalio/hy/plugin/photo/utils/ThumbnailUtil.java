@@ -130,21 +130,21 @@ public class ThumbnailUtil {
                     return null;
                 }
                 // 3、create thumbnail image and write it to sdcard
-                File thumbnailFile = getThumbnailDir();
+                File thumbnailDir = getThumbnailDir();
                 String fileName = file.getName();
                 int end = fileName.lastIndexOf(".");
-                String mName = null;
+                String baseName = null;
                 if (end == -1) {
-                    mName = fileName;
+                    baseName = fileName;
                 } else {
-                    mName = fileName.substring(0, end);
+                    baseName = fileName.substring(0, end);
                 }
                 // The millisecond suffix gives each call its own name. "IMG_1.png" becomes
                 // "IMG_1<millis>.jpg", always .jpg because the output is JPEG.
-                mName = mName + System.currentTimeMillis();
-                outFile = new File(thumbnailFile, mName + ".jpg");
-                if (!thumbnailFile.exists()) {
-                    thumbnailFile.mkdirs();
+                baseName = baseName + System.currentTimeMillis();
+                outFile = new File(thumbnailDir, baseName + ".jpg");
+                if (!thumbnailDir.exists()) {
+                    thumbnailDir.mkdirs();
                 }
                 if (outFile.exists()) {
                     outFile.delete();
