@@ -27,7 +27,7 @@ public class DeviceInfoPlugin implements HyPlugin {
      */
     @Override
     @PluginAnnotation(name = "native.getDeviceInfo")
-    public void receiveJsMsg(final JSResponse response, final String msg) {
+    public void receiveJsMsg(final JSResponse response, final String handlerName) {
         JSONObject info = new JSONObject();
 
         try {
