@@ -817,8 +817,7 @@ public class PhotoPlugin implements HyPlugin {
     }
 
     private String getIdentify(JSResponse jsRes) {
-        String identify = jsRes.getContextParam().hyView.getHyWebViewInfo().getUserData("hy_img_identifier:");
-        return identify;
+        return jsRes.getContextParam().hyView.getHyWebViewInfo().getUserData("hy_img_identifier:");
     }
 
     /**

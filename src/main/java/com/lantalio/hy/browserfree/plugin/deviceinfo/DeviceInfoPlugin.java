@@ -41,8 +41,7 @@ public class DeviceInfoPlugin implements HyPlugin {
             String qpVersion = "";
             JSONObject qpInfo = new JSONObject();
             if (data.containsKey("hybridId")) {
-                HybridManager hybridmanager = HybridManager.getInstance();
-                HybridInfo hybridInfo = hybridmanager.getHybridInfoById(data.getString("hybridId"));
+                HybridInfo hybridInfo = HybridManager.getInstance().getHybridInfoById(data.getString("hybridId"));
                 if (hybridInfo != null) {
                     // Concatenating onto "" turns the version into text whatever its type.
                     qpVersion += hybridInfo.version;
