@@ -733,7 +733,7 @@ public class PhotoPlugin implements HyPlugin {
          * Reply shape is {localIds:[...]} plus, when a thumbnail was requested, thumbnails:[...]
          * in the same order as the images.
          */
-        private JSONObject getImgPathJSON(JSResponse jsRes, List<String> compressed, boolean hasThumbnail, int maxPixel, int quality) {
+        private JSONObject getImgPathJSON(JSResponse jsRes, List<String> paths, boolean hasThumbnail, int maxPixel, int quality) {
             String identify = getIdentify(jsRes);
             JSONObject json = new JSONObject();
             JSONArray array = new JSONArray();
@@ -741,7 +741,7 @@ public class PhotoPlugin implements HyPlugin {
             if (hasThumbnail) {
                 thumbNailArray = new JSONArray();
             }
-            for (String pathUrl : compressed) {
+            for (String pathUrl : paths) {
                 array.add(identify + pathUrl);
                 if (hasThumbnail) {
                     // Marks that thumbnails exist so destory also clears their directory.
@@ -761,7 +761,7 @@ public class PhotoPlugin implements HyPlugin {
          * Reply shape for chooseImage.v1 is localImgs as objects holding id, angle and exif. Each
          * thumbnail entry carries the angle read from its source image.
          */
-        private JSONObject getImgPathAndAngleJSON(JSResponse jsRes, List<String> compressed, boolean hasThumbnail, int maxPixel, int quality) {
+        private JSONObject getImgPathAndAngleJSON(JSResponse jsRes, List<String> paths, boolean hasThumbnail, int maxPixel, int quality) {
             String identify = getIdentify(jsRes);
             JSONObject json = new JSONObject();
             JSONArray array = new JSONArray();
@@ -769,7 +769,7 @@ public class PhotoPlugin implements HyPlugin {
             if (hasThumbnail) {
                 thumbNailArray = new JSONArray();
             }
-            for (String pathUrl : compressed) {
+            for (String pathUrl : paths) {
                 ImageInfo info = getImageInfo(pathUrl);
                 JSONObject localJson = new JSONObject();
                 JSONObject exif = new JSONObject();
@@ -837,24 +837,24 @@ public class PhotoPlugin implements HyPlugin {
             e.printStackTrace();
         }
         if (rotate != 0) {
-            Bitmap b = getRotatedBitmap(rotate, BitmapFactory.decodeFile(path), exifHelper);
+            Bitmap rotated = getRotatedBitmap(rotate, BitmapFactory.decodeFile(path), exifHelper);
             // Named by the current time in milliseconds. An existing file of the same name is
             // replaced.
-            File f = new File(mCacheDir, System.currentTimeMillis() + "_rotation.jpg");
-            if (f.exists()) {
-                f.delete();
+            File rotatedFile = new File(mCacheDir, System.currentTimeMillis() + "_rotation.jpg");
+            if (rotatedFile.exists()) {
+                rotatedFile.delete();
             }
-            f.createNewFile();
+            rotatedFile.createNewFile();
             FileOutputStream fos = null;
             try {
-                fos = new FileOutputStream(f);
-                b.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                fos = new FileOutputStream(rotatedFile);
+                rotated.compress(Bitmap.CompressFormat.JPEG, 95, fos);
             } finally {
                 if (fos != null) {
                     fos.close();
                 }
             }
-            path = f.getAbsolutePath();
+            path = rotatedFile.getAbsolutePath();
         }
         return path;
     }
@@ -864,14 +864,14 @@ public class PhotoPlugin implements HyPlugin {
      * orientation is not reset.
      */
     private Bitmap getRotatedBitmap(int rotate, Bitmap bitmap, ExifHelper exif) {
-        Matrix m = new Matrix();
+        Matrix matrix = new Matrix();
         if (rotate == 180) {
-            m.setRotate(rotate);
+            matrix.setRotate(rotate);
         } else {
-            m.setRotate(rotate, ((float) bitmap.getWidth()) / 2, ((float) bitmap.getHeight()) / 2);
+            matrix.setRotate(rotate, ((float) bitmap.getWidth()) / 2, ((float) bitmap.getHeight()) / 2);
         }
         try {
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             // Reset only after a successful rotation, so the saved copy is not rotated twice by
             // viewers.
             exif.resetOrientation();
