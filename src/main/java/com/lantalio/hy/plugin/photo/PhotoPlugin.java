@@ -63,7 +63,7 @@ public class PhotoPlugin implements HyPlugin {
     private static final String TEMP_DIR = "HyPhoto";
     public static final int DEFAULT_MAX_IMAGE_NUM = 9;//默认可选9张
 
-    private Uri mCapturePath;
+    private Uri mCaptureUri;
     private Context context;
 
     private static final int PERMISSION_REQUEST_CODE_CAMERA = 230;
@@ -400,9 +400,9 @@ public class PhotoPlugin implements HyPlugin {
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpg");
             // Inserts an empty MediaStore image row so the camera writes its output to that
             // content Uri. onActivityResult resolves it back to a file path.
-            mCapturePath = act.getContentResolver().insert(
+            mCaptureUri = act.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturePath);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, mCaptureUri);
             act.startActivityForResult(intent, 1001);
         }
     }
@@ -640,8 +640,8 @@ public class PhotoPlugin implements HyPlugin {
         public void onActivityResult(int requestCode, int resultCode, Intent intent) {
             if (requestCode == 1001) {
                 if (resultCode == Activity.RESULT_OK) {
-                    if (mCapturePath != null) {
-                        String path = UriUtil.getPath(mCapturePath);
+                    if (mCaptureUri != null) {
+                        String path = UriUtil.getPath(mCaptureUri);
                         if (path == null) {
                             jsRes.error(20503,
                                     "相机拍照返回失败", null);
@@ -682,8 +682,8 @@ public class PhotoPlugin implements HyPlugin {
                     jsRes.error(20501, "用户取消！", null);
                     try {
                         // Removes the MediaStore row inserted in startCamera, since no photo was
-                        // written to it. If mCapturePath is null, the exception is caught here.
-                        jsRes.getContextParam().hyView.getContext().getContentResolver().delete(mCapturePath, null, null);
+                        // written to it. If mCaptureUri is null, the exception is caught here.
+                        jsRes.getContextParam().hyView.getContext().getContentResolver().delete(mCaptureUri, null, null);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
