@@ -45,7 +45,7 @@ aapt package -f -m --auto-add-overlay \
   -J "$target/generated-sources/r" \
   -F "$target/resources.ap_"
 
-# R classes that are first-commit files must not be generated twice
+# R classes kept in src/main/java must not be generated twice
 rm -f "$target/generated-sources/r/com/lantalio/hy/platformfree/R.java" \
       "$target/generated-sources/r/com/lantalio/imagecache/R.java" \
       "$target/generated-sources/r/com/lantalio/qav/R.java"

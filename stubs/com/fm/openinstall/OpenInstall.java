@@ -1,6 +1,6 @@
 /*
  * Stand-in for the OpenInstall SDK entry point (com.fm.openinstall.OpenInstall), which is not served here.
- * init creates the first commit's OpenInstallClient (the app declares no key, so none is passed); getInstall
+ * init creates the app's OpenInstallClient (the app declares no key, so none is passed); getInstall
  * hands the listener to it. The core stand-in has no server, so the listener is never called.
  */
 package com.fm.openinstall;

@@ -7,8 +7,7 @@ import com.lantalio.qav.logger.Timber;
 import com.lantalio.qav.uelog.QAVLog;
 
 /**
- * Uploads the records QAVLog keeps. The collecting server cannot be reached from here, so an
- * upload writes the records to the log; nothing leaves the machine.
+ * Uploads the records QAVLog keeps: an upload writes them to the log; nothing is sent anywhere.
  */
 public class QAV {
 
