@@ -358,12 +358,12 @@ public class QAVLog {
      * The counter increment and the append share one lock, so they stay in step. Timber.v logs the
      * record even when nothing is stored.
      */
-    public void appendLog(CharSequence name) {
+    public void appendLog(CharSequence record) {
         synchronized (lock) {
-            Timber.v(name.toString());
+            Timber.v(record.toString());
             if (QAV.UELOG_UPLOAD_COUNT > 0) {
                 storage.putInt(KEY_UECOUNT, storage.getInt(KEY_UECOUNT, 0) + 1);
-                storage.append(KEY_UELOG, "|" + name.toString());
+                storage.append(KEY_UELOG, "|" + record.toString());
             }
         }
     }
