@@ -12,9 +12,9 @@ public class OpenInstallClient {
 	/**
 	 * InstallCore is initialised with the key here, before any fetch.
 	 */
-	public OpenInstallClient(Context context, String Key) {
+	public OpenInstallClient(Context context, String key) {
 		this.context = context;
-		InstallCore.getInstance().init(Key, context);
+		InstallCore.getInstance().init(key, context);
 	}
 
 	public void fetchInstallData(AppInstallListener listener, long timeout) {
