@@ -3,6 +3,7 @@ package com.lantalio.qav.core;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Lifecycle hook that tags each activity's decor view with a page id, logs a page transition when
  * a different activity class resumes, and triggers an upload on that change and on every stop.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class WatchMan implements Application.ActivityLifecycleCallbacks {
 
     private static final String TAG = WatchMan.class.getSimpleName();
