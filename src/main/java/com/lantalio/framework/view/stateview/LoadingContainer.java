@@ -27,7 +27,8 @@ public class LoadingContainer extends RelativeLayout{
 
     
     /**
-     * Thresholds handed to LoadingView. Styleable attributes 0 and 1 override them from XML.
+     * Thresholds handed to LoadingView. The styleable attributes pub_fw_timeToRunFast and
+     * pub_fw_timeToRunVeryFast override them from XML.
      */
     private int timeToRunFast = 2800;
     private int timeToRunVeryFast = 5500;
@@ -56,12 +57,10 @@ public class LoadingContainer extends RelativeLayout{
     public LoadingContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
         
-        // Attributes are read by index, 0 for the fast threshold and 1 for the very fast one, so
-        // their order in the styleable must stay as it is.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.pub_fw_LodingContainer);
         if(ta != null){
-            timeToRunFast = ta.getInt(0, 2800);
-            timeToRunVeryFast = ta.getInt(1, 5500);
+            timeToRunFast = ta.getInt(R.styleable.pub_fw_LodingContainer_pub_fw_timeToRunFast, 2800);
+            timeToRunVeryFast = ta.getInt(R.styleable.pub_fw_LodingContainer_pub_fw_timeToRunVeryFast, 5500);
             ta.recycle();
         }
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
