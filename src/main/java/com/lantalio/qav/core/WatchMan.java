@@ -130,8 +130,7 @@ public class WatchMan implements Application.ActivityLifecycleCallbacks {
                 public void run() {
                     View rootView = activity.getWindow().peekDecorView();
                     if (rootView != null) {
-                        Object tag = rootView.getTag(KEY_PAGE_ID);
-                        String pageId = (String) tag;
+                        String pageId = (String) rootView.getTag(KEY_PAGE_ID);
                         // The current* fields still describe the previous page here, so they
                         // become the "from" side and are overwritten only afterwards.
                         QAVLog.getInstance(activity.getApplication()).logIntent(currnetPageName, pageName, currnetPageId, pageId);
