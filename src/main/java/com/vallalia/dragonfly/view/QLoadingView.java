@@ -22,8 +22,7 @@ public class QLoadingView implements ILoadingView {
         final NetworkFailedContainer networkFailedContainer = (NetworkFailedContainer) netFailedView;
         final TextView retryBtn = networkFailedContainer.getBtnNetworkFailed();
 
-        final LoadingViewParam.Build build = new LoadingViewParam.Build();
-        return build.setView(view).setLoadingView(netLoadingView).setFailedView(netFailedView)
+        return new LoadingViewParam.Build().setView(view).setLoadingView(netLoadingView).setFailedView(netFailedView)
                 .setRetryView(retryBtn).build();
     }
 }
