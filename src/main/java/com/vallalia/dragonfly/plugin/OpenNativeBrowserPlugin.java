@@ -43,8 +43,8 @@ public class OpenNativeBrowserPlugin implements HyPlugin {
                 Intent it = new Intent(Intent.ACTION_VIEW, uri);
                 it.addCategory(Intent.CATEGORY_BROWSABLE);
                 // Assumes the hosting view's context is an Activity, otherwise the cast throws.
-                Activity mContext = (Activity)contextParam.hyView.getContext();
-                mContext.startActivity(it);
+                Activity activity = (Activity)contextParam.hyView.getContext();
+                activity.startActivity(it);
             }
         }
     }
