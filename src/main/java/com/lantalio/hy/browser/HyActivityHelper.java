@@ -96,8 +96,8 @@ public class HyActivityHelper {
         // Reattaches the page that will sit under the new top, at the bottom of the layout, so two
         // pages stay attached after the pop.
         if (size > 2) {
-            HyView HyView = list.get(size - 3);
-            layout.addView(HyView, 0);
+            HyView hyView = list.get(size - 3);
+            layout.addView(hyView, 0);
         }
         if (size > 1) {
             notifyHide();
@@ -132,11 +132,11 @@ public class HyActivityHelper {
     /**
      * 关闭指定名称的页面，当前页面不关闭
      */
-    public boolean close(String url) {
+    public boolean close(String name) {
         // Closes the topmost page whose name matches, ignoring case. Returns true when nothing
         // matches, false when the match is the visible page.
         boolean result = true;
-        int index = indexWebView(url);
+        int index = indexWebView(name);
         if (index == -1) {
             result = true;
         } else {
@@ -169,12 +169,12 @@ public class HyActivityHelper {
      * caught inside the page.
      */
     private void closeVoice(HyView hyView){
-		String tag1 = "audio";
-		String tag2 = "video";
+		String audioTag = "audio";
+		String videoTag = "video";
 		String fun = "pause()";
 		String jsCode = new StringBuilder().append("(function(){").append("try{ ").append("var audios = document.getElementsByTagName(")
-				.append("'").append(tag1).append("'").append("); ")
-				.append("var videos = document.getElementsByTagName(").append("'").append(tag2).append("'").append(");")
+				.append("'").append(audioTag).append("'").append("); ")
+				.append("var videos = document.getElementsByTagName(").append("'").append(videoTag).append("'").append(");")
 						.append("for(var i=0;i<audios.length;i++){audios[i].")
 						.append(fun).append(";}")
 						.append("for(var i=0;i<videos.length;i++){videos[i].")
@@ -194,15 +194,15 @@ public class HyActivityHelper {
     /**
      * 回退到指定名称的页面
      */
-    public void backTo(String url) {
+    public void backTo(String name) {
         // 当前webview不需要回退
-        boolean isCurrentWebView = isCurrentWebView(url);
+        boolean isCurrentWebView = isCurrentWebView(name);
         // Requires a non-empty stack, because the current page's name is read.
         if (isCurrentWebView) {
             return;
         } else {
             // 索引到对应的webview
-            int index = indexWebView(url);
+            int index = indexWebView(name);
             LogUtil.i("TEST", toString());
             if (index == -1) {
                 return;
@@ -283,24 +283,24 @@ public class HyActivityHelper {
     }
 
     /**
-     * Searches from the top, so the most recent page with a name equal to url, ignoring case,
+     * Searches from the top, so the most recent page with that name, ignoring case,
      * wins; -1 if none.
      */
-    private int indexWebView(String url) {
+    private int indexWebView(String name) {
         int size = list.size();
         for (int i = size - 1; i >= 0; i--) {
             HyView mHyView = list.get(i);
             String mName = mHyView.getName();
-            if (mName.equalsIgnoreCase(url)) {
+            if (mName.equalsIgnoreCase(name)) {
                 return i;
             }
         }
         return -1;
     }
 
-    private boolean isCurrentWebView(String url) {
+    private boolean isCurrentWebView(String name) {
         HyView mHyView = getCurrentHyView();
-        return mHyView.getName().equalsIgnoreCase(url);
+        return mHyView.getName().equalsIgnoreCase(name);
     }
 
     private void openAnimation(HyView addHyView) {
