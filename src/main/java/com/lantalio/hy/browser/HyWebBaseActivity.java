@@ -180,12 +180,12 @@ public class HyWebBaseActivity extends HyBaseActivity {
         hyWebBaseProcessor.hideSoftInput();
     }
 
-    public void goBack(JSONObject params, boolean needResult) {
-        hyWebBaseProcessor.goBack(params, needResult);
+    public void goBack(JSONObject params, boolean gobackFlag) {
+        hyWebBaseProcessor.goBack(params, gobackFlag);
     }
 
-    public void openFromApi(final String url) {
-        hyWebBaseProcessor.openFromApi(url);
+    public void openFromApi(final String params) {
+        hyWebBaseProcessor.openFromApi(params);
     }
 
     /**
@@ -196,8 +196,8 @@ public class HyWebBaseActivity extends HyBaseActivity {
         hyWebBaseProcessor.onBackPressed();
     }
 
-    public void onBackPressed(boolean resultIsOK) {
-        hyWebBaseProcessor.onBackPressed(resultIsOK);
+    public void onBackPressed(boolean gobackFlag) {
+        hyWebBaseProcessor.onBackPressed(gobackFlag);
     }
 
     public HyActivityManager.ActivityItem getActivityItem() {

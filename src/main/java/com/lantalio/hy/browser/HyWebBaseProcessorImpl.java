@@ -430,28 +430,28 @@ public class HyWebBaseProcessorImpl implements IHyWebBaseProcessor {
     }
 
     @Override
-    public void onBackPressed(boolean flag) {
+    public void onBackPressed(boolean gobackFlag) {
         LogUtil.i("TEST", "onBackPressed");
         LogUtil.i("TEST", "onBackPressed time="+System.currentTimeMillis());
         HyView hyView = helper.getCurrentHyView();
         // The back event goes to the web page first. BackEventResult.back() runs only when the
         // handler passes it on.
-        backEventHandler.handle(hyView.getHyLoadingView().getHyIWebView(), new BackEventResult(flag));
+        backEventHandler.handle(hyView.getHyLoadingView().getHyIWebView(), new BackEventResult(gobackFlag));
     }
 
 
     class BackEventResult implements BackEventHandler.Result{
-        private boolean flag = false;
+        private boolean gobackFlag = false;
 
-        public BackEventResult(boolean flag){
-                this.flag = flag;
+        public BackEventResult(boolean gobackFlag){
+                this.gobackFlag = gobackFlag;
         }
 
         @Override
         public void back() {
             // A back press carries no data, so if the activity finishes, its result is
             // RESULT_CANCELED.
-            goBack(null, flag);
+            goBack(null, gobackFlag);
         }
     }
 

@@ -40,7 +40,7 @@ public interface IHyWebBaseProcessor {
 
     void onBackPressed();
 
-    void onBackPressed(boolean flag);
+    void onBackPressed(boolean gobackFlag);
 
     HyActivityManager.ActivityItem getActivityItem();
 
