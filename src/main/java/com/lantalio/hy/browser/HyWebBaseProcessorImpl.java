@@ -3,6 +3,7 @@ package com.lantalio.hy.browser;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
@@ -154,12 +155,12 @@ public class HyWebBaseProcessorImpl implements IHyWebBaseProcessor {
     private void dealOpenType(Bundle bundle) {
         // Only open_type 1 (go back to the page named "name") is acted on. "hydata" is optional,
         // and a bundle without "name" does nothing.
-        int flag = bundle.getInt("open_type", 0);
-        switch (flag) {
+        int openType = bundle.getInt(HyWebBaseActivity.OPEN_TYPE, HyWebBaseActivity.OPEN_TYPE_DEFAULT);
+        switch (openType) {
             /*
               页面后退到指定位置
              */
-            case 1:
+            case HyWebBaseActivity.OPEN_TYPE_BACK:
                 if(bundle.containsKey("name")) {
                     String hydata = null;
                     if(bundle.containsKey("hydata")) {
@@ -387,7 +388,7 @@ public class HyWebBaseProcessorImpl implements IHyWebBaseProcessor {
         schemeSB.append(url);
         for(String key: paramsJson.keySet())
             schemeSB.append("&").append(key).append("=").append(paramsJson.getString(key));
-        SchemeDispatcherControler.getInstance().getHySchemeDispatcher().sendSchemeForResult(hyWebBaseActivity, schemeSB.toString(), 121);
+        SchemeDispatcherControler.getInstance().getHySchemeDispatcher().sendSchemeForResult(hyWebBaseActivity, schemeSB.toString(), HyWebBaseActivity.DEFAULT_REQUEST_CODE);
     }
 
     private boolean isNeedOpenNewActivity(JSONObject paramsJson) {
@@ -416,7 +417,7 @@ public class HyWebBaseProcessorImpl implements IHyWebBaseProcessor {
     }
 
     private int getOrientation(String typeStr, String orientationStr) {
-        return 1;
+        return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     private boolean isADBrowser(String type){

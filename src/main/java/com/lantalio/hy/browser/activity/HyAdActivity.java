@@ -11,6 +11,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -112,9 +113,9 @@ public class HyAdActivity extends HyBaseActivity implements ActivityCompat.OnReq
                 }
             }
             String mixedMode = info.getMixedMode();
-            // Falls back to 1 when mixedMode is null or not a number, because parseInt throws and
-            // the exception is swallowed.
-            int mode = 1;
+            // Falls back to MIXED_CONTENT_NEVER_ALLOW when mixedMode is null or not a number,
+            // because parseInt throws and the exception is swallowed.
+            int mode = WebSettings.MIXED_CONTENT_NEVER_ALLOW;
             try {
                 mode = Integer.parseInt(mixedMode);
             } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.lantalio.hy.browser.view.title;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
@@ -221,7 +222,7 @@ public class RightsTitleView implements ITitleView {
                 if (!rightJson.containsKey("foregroundColor") || !ParserColorUtil.isColorTrue(rightJson.getString("foregroundColor"))) {
                     // Without a valid foregroundColor the icon is drawn white. Only the first
                     // button gets this default.
-                    rightText.setTextColor(0xffffffff);
+                    rightText.setTextColor(Color.WHITE);
                 }
             }
 
