@@ -227,16 +227,16 @@ public class HyView extends RelativeLayout implements IHyView, PluginHandler {
         if (view != null && view.getVisibility() != GONE) {
 
             btnClose.setVisibility(GONE);
-            RelativeLayout.LayoutParams p = null;
+            RelativeLayout.LayoutParams titleParams = null;
             if(DisplayUtils.isNeedImmersive(act)) {
                 // Same height rule as the close button: 50dp, plus the immersive offset when
                 // needed.
-                p = new RelativeLayout.LayoutParams(
+                titleParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         BitmapHelper.dip2px(getContext(), 50 + DisplayUtils.getImmersiveOffset(act)));
 
             } else {
-                p = new RelativeLayout.LayoutParams(
+                titleParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         BitmapHelper.dip2px(getContext(), 50));
             }
@@ -244,17 +244,17 @@ public class HyView extends RelativeLayout implements IHyView, PluginHandler {
             if ("navibar-transparent".equals(type)) {
                 removeView(transparentTitleLayout);
                 transparentTitleLayout = new FrameLayout(act);
-                LayoutParams params2 = new LayoutParams(
+                LayoutParams overlayParams = new LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                 // Added after the web view and close button, so the overlay and its title draw on
                 // top of the page.
-                addView(transparentTitleLayout, params2);
+                addView(transparentTitleLayout, overlayParams);
 
-                transparentTitleLayout.addView(view, p);
+                transparentTitleLayout.addView(view, titleParams);
             } else {
                 // Cleared first so the container only ever holds one title view.
                 titleContainer.removeAllViews();
-                titleContainer.addView(view, p);
+                titleContainer.addView(view, titleParams);
             }
         } else {
             btnClose.setVisibility(VISIBLE);
@@ -505,10 +505,10 @@ public class HyView extends RelativeLayout implements IHyView, PluginHandler {
                         responseSuccess(id, null);
                     }else if("movetop".equals(animate) || "moveFromTop".equals(animate)) {
 
-                        int i = (int)(time * 1000);
+                        int duration = (int)(time * 1000);
                         // No reply is sent here; the request id goes along with the animation
                         // call.
-                        AnimationTool.showHeader(this, view, i, id, animationStatus);
+                        AnimationTool.showHeader(this, view, duration, id, animationStatus);
                     }else {
 
                         responseError(id, 10004, "参数错误", null);
@@ -527,8 +527,8 @@ public class HyView extends RelativeLayout implements IHyView, PluginHandler {
                         responseSuccess(id, null);
                     }else if("movetop".equals(animate) || "moveFromTop".equals(animate)) {
 
-                        int i = (int)(time * 1000);
-                        AnimationTool.hideHeader(this, view, i, id, animationStatus);
+                        int duration = (int)(time * 1000);
+                        AnimationTool.hideHeader(this, view, duration, id, animationStatus);
                     }else {
 
                         responseError(id, 10004, "参数错误", null);

@@ -150,8 +150,8 @@ public class BrowserTitle implements ITitleView {
     }
 
     @Override
-    public void setVisibility(int view) {
-        titleView.setVisibility(view);
+    public void setVisibility(int visibility) {
+        titleView.setVisibility(visibility);
     }
 
 
@@ -164,7 +164,7 @@ public class BrowserTitle implements ITitleView {
         private boolean isReceivedError = false;
 
         @Override
-        public void onPageStarted(IHyWebView iHyWebView, String s) {
+        public void onPageStarted(IHyWebView iHyWebView, String url) {
             isReceivedError = false;
         }
 
@@ -180,7 +180,7 @@ public class BrowserTitle implements ITitleView {
         }
 
         @Override
-        public void onReceivedError(IHyWebView iHyWebView, int i, String description, String s2) {
+        public void onReceivedError(IHyWebView iHyWebView, int errorCode, String description, String failingUrl) {
             isReceivedError = true;
         }
 

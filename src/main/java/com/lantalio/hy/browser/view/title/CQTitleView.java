@@ -170,7 +170,7 @@ public class CQTitleView implements ITitleView {
     /**
      * Does nothing; the header is only hidden by setParam.
      */
-    public void setVisibility(int view) {
+    public void setVisibility(int visibility) {
 
     }
 

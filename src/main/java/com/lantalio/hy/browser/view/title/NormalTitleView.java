@@ -236,8 +236,8 @@ public class NormalTitleView implements ITitleView {
                 rightTextNum = rightString.length();
             } else if ("icon".equalsIgnoreCase(style)) {
                 rightText.setTypeface(mTypeface);
-                String leftString = rightJson.getString("icon");
-                rightText.setText(leftString);
+                String rightString = rightJson.getString("icon");
+                rightText.setText(rightString);
                 rightText.setTextSize(TypedValue.COMPLEX_UNIT_PX, ProjectManager.getInstance().getContext().getResources().getDimension(R.dimen.atom_browser_title_icon_size));
                 rightTextNum = 2;
             }

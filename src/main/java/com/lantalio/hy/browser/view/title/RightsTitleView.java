@@ -210,9 +210,9 @@ public class RightsTitleView implements ITitleView {
             rightName = name;
             if (style.equalsIgnoreCase("text")) {
                 rightText.setTypeface(Typeface.DEFAULT);
-                String leftString = rightJson.getString("text");
+                String rightString = rightJson.getString("text");
                 rightText.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 16.0);
-                rightText.setText(leftString);
+                rightText.setText(rightString);
             } else if (style.equalsIgnoreCase("icon")) {
                 rightText.setTypeface(mTypeface);
                 String str = rightJson.getString("icon");
@@ -240,9 +240,9 @@ public class RightsTitleView implements ITitleView {
                 rightName2 = name2;
                 if (style2.equalsIgnoreCase("text")) {
                     rightText2.setTypeface(Typeface.DEFAULT);
-                    String leftString = rightJson2.getString("text");
+                    String rightString = rightJson2.getString("text");
                     rightText2.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 16.0);
-                    rightText2.setText(leftString);
+                    rightText2.setText(rightString);
                 } else if (style2.equalsIgnoreCase("icon")) {
                     rightText2.setTypeface(mTypeface);
                     String str = rightJson2.getString("icon");
