@@ -44,7 +44,7 @@ public class HyAdActivity extends HyBaseActivity implements ActivityCompat.OnReq
     private TextView titleText = null;
     private IHyWebView hyWebView = null;
     private LinearLayout layout;
-    private String customerTitle = "";
+    private String customTitle = "";
     private String url = "";
     private boolean rMenuVisiable = true;
     private String params = null;
@@ -95,15 +95,15 @@ public class HyAdActivity extends HyBaseActivity implements ActivityCompat.OnReq
             // The navigation JSON can only add a custom title or hide the menu; it never turns a
             // hidden menu back on.
             if (!TextUtils.isEmpty(navigation)) {
-                JSONObject nagaJson = JSON.parseObject(navigation);
-                if (nagaJson.containsKey("title")) {
-                    JSONObject titleJson = nagaJson.getJSONObject("title");
+                JSONObject navigationJson = JSON.parseObject(navigation);
+                if (navigationJson.containsKey("title")) {
+                    JSONObject titleJson = navigationJson.getJSONObject("title");
                     if (titleJson.containsKey("text")) {
-                        customerTitle = titleJson.getString("text");
+                        customTitle = titleJson.getString("text");
                     }
                 }
-                if (nagaJson.containsKey("right")) {
-                    JSONObject rightJson = nagaJson.getJSONObject("right");
+                if (navigationJson.containsKey("right")) {
+                    JSONObject rightJson = navigationJson.getJSONObject("right");
                     if (rightJson.containsKey("visible")) {
                         String visible = rightJson.getString("visible");
                         if ("hide".equals(visible)) {
@@ -148,8 +148,8 @@ public class HyAdActivity extends HyBaseActivity implements ActivityCompat.OnReq
 
             titleText = (TextView) titleView.findViewById(R.id.browser_title_text);
             // A custom title is fixed for the page's life; onReceivedTitle will not overwrite it.
-            if (!TextUtils.isEmpty(customerTitle)) {
-                titleText.setText(customerTitle);
+            if (!TextUtils.isEmpty(customTitle)) {
+                titleText.setText(customTitle);
             }
             HyAdWebView adWebView = new HyAdWebView(this);
             layout.addView(adWebView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -176,7 +176,7 @@ public class HyAdActivity extends HyBaseActivity implements ActivityCompat.OnReq
 
         @Override
         public void onReceivedTitle(IHyWebView view, String title) {
-            if (!TextUtils.isEmpty(title) && TextUtils.isEmpty(customerTitle)) {
+            if (!TextUtils.isEmpty(title) && TextUtils.isEmpty(customTitle)) {
                 titleText.setText(title);
             }
         }
