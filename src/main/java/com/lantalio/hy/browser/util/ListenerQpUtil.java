@@ -35,18 +35,18 @@ public class ListenerQpUtil {
      * Returns the hybrid id at once; the page loads later, when FirstPageLoadUtil calls end() for
      * that id.
      */
-    public static String loadUrl(String url, final Handler handler, final HyView hyView,final int wt) {
+    public static String loadUrl(String url, final Handler handler, final HyView hyView,final int duration) {
         String hybrid = HybridManager.getInstance().getHybrididByUrlandParam(url);
         FirstPageLoadUtil.getInstance().start(hybrid, new FirstPageLoadUtil.CallBack() {
             @Override
             public void end() {
-                toLoadUrl(handler,hyView,wt);
+                toLoadUrl(handler,hyView,duration);
             }
         });
         return hybrid;
     }
 
-    private static void toLoadUrl(Handler handler, final HyView hyView, final int wt){
+    private static void toLoadUrl(Handler handler, final HyView hyView, final int duration){
 
         // A null view is ignored, so the callback has no effect once there is no view to load.
         if (hyView!=null){
