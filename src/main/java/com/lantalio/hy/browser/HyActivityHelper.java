@@ -219,7 +219,7 @@ public class HyActivityHelper {
                 if (index != 0) {
                     // The target page never has index size - 1, so the page below it is always
                     // detached here and gets reattached.
-                    layout.addView((HyView) list.get(index - 1), 0);
+                    layout.addView(list.get(index - 1), 0);
                 }
                 // 移除多余的view
                 int size = list.size();

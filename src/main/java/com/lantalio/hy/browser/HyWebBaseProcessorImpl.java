@@ -288,16 +288,16 @@ public class HyWebBaseProcessorImpl implements IHyWebBaseProcessor {
                             Class<?> clazz = entry.getValue() == null ? null : entry.getValue().getClass();
                             if(clazz == Integer.class) {
                                 intent.putExtra(entry.getKey(), (Integer)entry.getValue());
-                                LogUtil.e("dev.user", "---------" + entry.getKey() + ":" + (Integer)entry.getValue());
+                                LogUtil.e("dev.user", "---------" + entry.getKey() + ":" + entry.getValue());
                             } else if(clazz == String.class) {
                                 intent.putExtra(entry.getKey(), (String)entry.getValue());
-                                LogUtil.e("dev.user", "---------" + entry.getKey() + ":" + (String)entry.getValue());
+                                LogUtil.e("dev.user", "---------" + entry.getKey() + ":" + entry.getValue());
                             } else if(clazz == BigDecimal.class) {
                                 intent.putExtra(entry.getKey(), ((BigDecimal) entry.getValue()).doubleValue());
-                                LogUtil.e("dev.user", "---------" + entry.getKey() + ":" + (BigDecimal) entry.getValue());
+                                LogUtil.e("dev.user", "---------" + entry.getKey() + ":" + entry.getValue());
                             } else if(clazz == Boolean.class) {
                                 intent.putExtra(entry.getKey(), (Boolean)entry.getValue());
-                                LogUtil.e("dev.user", "---------" + entry.getKey() + ":" + (Boolean)entry.getValue());
+                                LogUtil.e("dev.user", "---------" + entry.getKey() + ":" + entry.getValue());
                             } else {
                                 intent.putExtra(entry.getKey(), entry.getValue() == null ? null : entry.getValue().toString());
                                 LogUtil.e("dev.user", "---------" + entry.getKey() + ":" + entry.getValue());

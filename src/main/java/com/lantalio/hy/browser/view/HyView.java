@@ -458,7 +458,7 @@ public class HyView extends RelativeLayout implements IHyView, PluginHandler {
                 return;
             }
 
-            JSONObject jsonObject = (JSONObject)dataJson;
+            JSONObject jsonObject = dataJson;
             if(!jsonObject.containsKey("action")) {
 
                 responseError(id, 10004, "参数错误", null);

@@ -18,7 +18,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.facebook.drawee.backends.pipeline.Fresco;
-import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
 import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -287,8 +286,8 @@ public class CQTitleView implements ITitleView {
                                     .setResizeOptions(new ResizeOptions(wid, wid))
                                     .build();
 
-                            AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                                    .setOldController(image.getController()))
+                            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                                    .setOldController(image.getController())
                                     .setImageRequest(request)
                                     .build();
                             image.setController(controller);
@@ -361,8 +360,8 @@ public class CQTitleView implements ITitleView {
                                     .setResizeOptions(new ResizeOptions(wid, wid))
                                     .build();
 
-                            AbstractDraweeController controller = ((PipelineDraweeControllerBuilder) Fresco.newDraweeControllerBuilder()
-                                    .setOldController(image.getController()))
+                            AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
+                                    .setOldController(image.getController())
                                     .setImageRequest(request)
                                     .build();
                             image.setController(controller);
