@@ -251,34 +251,29 @@ public class HyActivityHelper {
     }
 
     public HyView getCurrentHyView() {
-        HyView mHyView = list.peekLast();
-        return mHyView;
+        return list.peekLast();
     }
 
     /**
      * The notify methods expect a non-empty stack and act on the top page.
      */
     public void notifyBeforeShow() {
-        HyView mHyView = list.peekLast();
-        mHyView.onBeforeShow();
+        list.peekLast().onBeforeShow();
         LogUtil.i("TEST", "onBeforeShow-->" + getClass().getName());
     }
 
     public void notifyShow() {
-        HyView mHyView = list.peekLast();
-        mHyView.onShow();
+        list.peekLast().onShow();
         LogUtil.i("TEST", "onShow-->" + getClass().getName());
     }
 
     public void notifyBeforeHide() {
-        HyView mHyView = list.peekLast();
-        mHyView.onBeforeHide();
+        list.peekLast().onBeforeHide();
         LogUtil.i("TEST", "onBeforeHide-->" + getClass().getName());
     }
 
     public void notifyHide() {
-        HyView mHyView = list.peekLast();
-        mHyView.onHide();
+        list.peekLast().onHide();
         LogUtil.i("TEST", "onHide-->" + getClass().getName());
     }
 

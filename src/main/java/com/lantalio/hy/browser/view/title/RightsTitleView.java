@@ -86,8 +86,7 @@ public class RightsTitleView implements ITitleView {
             public void onClick(View v) {
                 // The name is read at tap time, so names set by a later refresh are the ones
                 // reported.
-                String right = rightName;
-                rightClick(right);
+                rightClick(rightName);
             }
         });
 
@@ -95,8 +94,7 @@ public class RightsTitleView implements ITitleView {
 
             @Override
             public void onClick(View v) {
-                String right = rightName2;
-                rightClick(right);
+                rightClick(rightName2);
             }
         });
 
