@@ -29,11 +29,11 @@ public class ParserColorUtil {
      * Throws IllegalArgumentException for a value that is not a colour.
      */
     public static int getColorInt(String color) {
-        String c = color.trim();
-        if (c.length() == 4 && c.charAt(0) == '#') {
-            c = "#" + c.charAt(1) + c.charAt(1) + c.charAt(2) + c.charAt(2) + c.charAt(3) + c.charAt(3);
+        String value = color.trim();
+        if (value.length() == 4 && value.charAt(0) == '#') {
+            value = "#" + value.charAt(1) + value.charAt(1) + value.charAt(2) + value.charAt(2) + value.charAt(3) + value.charAt(3);
         }
-        return Color.parseColor(c);
+        return Color.parseColor(value);
     }
 
     public static void setBackGroundColor(JSONObject color, View view) {
