@@ -144,10 +144,10 @@ public class HyLoadingWebView extends FrameLayout {
         }
     }
 
-    private String changeAlpha(String alpha, String url) {
+    private String changeAlpha(String alpha, String color) {
         String hexString = AlphaParseToHex(alpha);
-        url = "#" + hexString + url.substring(3);
-        return url;
+        color = "#" + hexString + color.substring(3);
+        return color;
     }
 
     private String AlphaParseToHex(String alpha){
@@ -211,8 +211,8 @@ public class HyLoadingWebView extends FrameLayout {
         hyIWebView.loadDataWithBaseURL(baseUrl,data,mimeType,encoding,historyUrl);
     }
 
-    public void setDebugable(boolean b){
-        hyIWebView.setDebugable(b);
+    public void setDebugable(boolean flag){
+        hyIWebView.setDebugable(flag);
     }
 
     public void reload(){
@@ -293,9 +293,9 @@ public class HyLoadingWebView extends FrameLayout {
         }
     }
 
-    public void sendTo(IHyWebView hyIWebView, String nativeName, JSONObject params, String successMethodName) {
+    public void sendTo(IHyWebView hyIWebView, String nativeName, JSONObject params, String javascriptCode) {
         if (bridge != null) {
-            bridge.sendTo(hyIWebView, nativeName, params, successMethodName);
+            bridge.sendTo(hyIWebView, nativeName, params, javascriptCode);
         }
     }
 

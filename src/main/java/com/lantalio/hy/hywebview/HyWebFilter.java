@@ -43,7 +43,7 @@ public class HyWebFilter implements IFilter {
 
     @Override
     public QunarWebResourceResponse shouldInterceptRequest(IHyWebView view, String url,
-            String mimeType) {
+            String pageUrl) {
         final String imgUrl = URLHelper.getImgOriginUrl(url);
         if (!url.equals(imgUrl)) {
             // 尝试读取本地图片

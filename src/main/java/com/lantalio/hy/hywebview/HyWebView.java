@@ -88,8 +88,7 @@ public class HyWebView extends FrameLayout implements IHyWebViewV1{
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                final int actionArgb = event.getAction();
-                switch (actionArgb) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_UP:
                         // Re-acquires focus on press and release if something else took it.

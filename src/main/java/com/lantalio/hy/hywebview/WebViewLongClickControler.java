@@ -65,12 +65,12 @@ public class WebViewLongClickControler {
 
     /**
      * 长按图片时弹出保存图片的对话框
-     * @param type 长按位置的HitTestResult
+     * @param hitResult 长按位置的HitTestResult
      * @return false
      */
-    public boolean performLongClick(WebView.HitTestResult type) {
+    public boolean performLongClick(WebView.HitTestResult hitResult) {
         // A null hit result does nothing and still returns false.
-        if (type != null) {
+        if (hitResult != null) {
             // 检查存储空间权限
             if (ContextCompat.checkSelfPermission(ProjectManager.getInstance().getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
                     .PERMISSION_GRANTED) {
@@ -81,9 +81,9 @@ public class WebViewLongClickControler {
             } else if (!NetworkUtil.isConnected(context)) {
                 ToastUtil.toastSthShort(context, "请连接网络");
             } else {
-                int hitType = type.getType();
+                int hitType = hitResult.getType();
                 if (hitType == WebView.HitTestResult.IMAGE_TYPE || hitType == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) { //长按点击事件为图片
-                    final String url = type.getExtra();
+                    final String url = hitResult.getExtra();
                     // Only http and https image URLs open the dialog; any other scheme is ignored
                     // without feedback.
                     if (URLUtil.isHttpsUrl(url) || URLUtil.isHttpUrl(url)) {
@@ -109,12 +109,12 @@ public class WebViewLongClickControler {
                         ll.addView(saveText, lp);
 
                         // Divider one pixel high, inset 10dp from each side.
-                        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                        lp1.setMargins(padding10, 0, padding10, 0);
+                        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
+                        lineParams.setMargins(padding10, 0, padding10, 0);
                         View line = new View(context);
                         line.setBackgroundColor(Color.GRAY);
 
-                        ll.addView(line, lp1);
+                        ll.addView(line, lineParams);
 
 
                         // 取消
@@ -308,11 +308,11 @@ public class WebViewLongClickControler {
      * do not share one drawable's state.
      */
     private Drawable getSelectorDrawable() {
-        ColorDrawable colord = new ColorDrawable(Color.WHITE);
-        ColorDrawable colords = new ColorDrawable(Color.LTGRAY);
+        ColorDrawable normal = new ColorDrawable(Color.WHITE);
+        ColorDrawable pressed = new ColorDrawable(Color.LTGRAY);
         StateListDrawable bg = new StateListDrawable();
-        bg.addState(new int[]{-android.R.attr.state_pressed}, colord);
-        bg.addState(new int[]{android.R.attr.state_pressed}, colords);
+        bg.addState(new int[]{-android.R.attr.state_pressed}, normal);
+        bg.addState(new int[]{android.R.attr.state_pressed}, pressed);
         return bg;
     }
 
