@@ -570,9 +570,9 @@ public class HyAndroidWebView extends AbstractHyWebView {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(
 				String origin,
-				GeolocationPermissions.Callback GeolocationPermissionsCallback) {
+				GeolocationPermissions.Callback callback) {
 			// Only pages on the listed hosts get the location.
-			GeolocationPermissionsCallback.invoke(origin, Hosts.hasHost(Uri.parse(origin).getHost()), false);
+			callback.invoke(origin, Hosts.hasHost(Uri.parse(origin).getHost()), false);
 		}
 		
 		@Override
@@ -833,9 +833,9 @@ public class HyAndroidWebView extends AbstractHyWebView {
 					ua = WebSettings.getDefaultUserAgent(context);
 				}
 				
-			    int mLocation = ua.indexOf("Chrome");
-			    if(mLocation != -1) {
-			    	 ua = ua.substring(mLocation);	
+			    int chromeIndex = ua.indexOf("Chrome");
+			    if(chromeIndex != -1) {
+			    	 ua = ua.substring(chromeIndex);	
 			    	 int last = ua.indexOf(" ");
 			    	 if(last == -1) {
 			    		 last  = ua.length();
@@ -866,19 +866,19 @@ public class HyAndroidWebView extends AbstractHyWebView {
 					view.getContext().startActivity(intent);
 					return true;
 				} else if ("mailto".equalsIgnoreCase(uri.getScheme())) {
-					Intent i = new Intent(Intent.ACTION_VIEW, uri);
-					view.getContext().startActivity(i);
+					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+					view.getContext().startActivity(intent);
 					return true;
 				} else if("sms".equalsIgnoreCase(uri.getScheme())) {
 					String[] params = url.split("&body=", 2);
 					String smsto = params[0].replaceFirst("(?i)sms:", "smsto:").replaceFirst("(^smsto://)", "smsto:");
-					Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(smsto));
+					Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(smsto));
 					
 					if (params.length > 1 && !TextUtils.isEmpty(params[1])) {
-						i.putExtra("sms_body", params[1]);
+						intent.putExtra("sms_body", params[1]);
 					}
 					
-					view.getContext().startActivity(i);
+					view.getContext().startActivity(intent);
 					return true;
 				} else if (!"http".equalsIgnoreCase(uri.getScheme()) && !"https".equalsIgnoreCase(uri.getScheme())) {
 					return true;
@@ -932,17 +932,17 @@ public class HyAndroidWebView extends AbstractHyWebView {
 	}
 	
 	private class ExposedJsApi {
-		private IBridge ejBridge = null;
+		private IBridge bridge = null;
 		private IHyWebView hyView = null;
 		
 		public ExposedJsApi(IBridge bridge, IHyWebView hyView) {
-			ejBridge = bridge;
+			this.bridge = bridge;
 			this.hyView = hyView;
 		}
 
 		@JavascriptInterface
 		public void _js2android(String call) {
-			ejBridge.receive(hyView, call);
+			bridge.receive(hyView, call);
 		}
 		
 		@JavascriptInterface
@@ -964,7 +964,7 @@ public class HyAndroidWebView extends AbstractHyWebView {
 		private int limitNum = 39;
 		private final boolean SDK_19_FLG = Build.VERSION.SDK_INT >= 19;
 		private String jsBridge;
-		private IBridge ibridge;
+		private IBridge bridge;
 		private final String locationCheckCodeForJs;
 		private IHyWebView hyView = null;
 		
@@ -973,9 +973,9 @@ public class HyAndroidWebView extends AbstractHyWebView {
 				throw new Exception("jsBridge string is empty");
 			}
 			this.jsBridge = jsBridge;
-			this.ibridge = bridge;
+			this.bridge = bridge;
 			this.hyView = hyView;
-			locationCheckCodeForJs = ";(function(){var fuck=(location.href!=='about:blank');if(fuck){" + jsBridge + "}" + readyName + "=fuck})();";
+			locationCheckCodeForJs = ";(function(){var notBlank=(location.href!=='about:blank');if(notBlank){" + jsBridge + "}" + readyName + "=notBlank})();";
 		}
 
 		private String getInjectJs() {
@@ -1027,13 +1027,13 @@ public class HyAndroidWebView extends AbstractHyWebView {
 			}
 		}
 		
-		private void checkJsReturnValue(String arg) {
-			LogUtil.i("WZW", "checkJsReturnValue:" + arg + " status:" + status + " pageIndex:" + pageIndex);
+		private void checkJsReturnValue(String value) {
+			LogUtil.i("WZW", "checkJsReturnValue:" + value + " status:" + status + " pageIndex:" + pageIndex);
 			if (status >= INJECTING) {
-				if (arg == null || !arg.contains("|")) {
-					arg = "false|0";
+				if (value == null || !value.contains("|")) {
+					value = "false|0";
 				}
-				String[] result = arg.replaceAll("\"", "").split("\\|");
+				String[] result = value.replaceAll("\"", "").split("\\|");
 				LogUtil.i("WZW", "return value res0:" + result[0] + " res1:" + result[1]);
 				if ("true".equals(result[0]) && Integer.parseInt(result[1]) == pageIndex) {
 					status = READY;
@@ -1074,7 +1074,7 @@ public class HyAndroidWebView extends AbstractHyWebView {
 			boolean state = true;
 			LogUtil.i("WZW","defaultValue:" + defaultValue + " isBridgeMsg:" +message);
 			if ("__bridge__".equals(defaultValue)) {
-				ibridge.receive(hyView, message);
+				bridge.receive(hyView, message);
 			} else if (jsReadyProtocol.equals(defaultValue)) {
 				checkJsReturnValue(message);
 			} else {
