@@ -87,7 +87,7 @@ public class DefaultFilter implements IFilter {
         return false;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public QunarWebResourceResponse shouldInterceptRequest(IHyWebView webView, String url,String previousUrl) {
         LogUtil.i(TAG, "interceptRequest url=" + url);

@@ -23,7 +23,7 @@ public class ImmersiveStatusBarUtils {
     }
 
     public static void setStatusBarBgColorAndOffset(Activity activity, int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(color);
         }
     }

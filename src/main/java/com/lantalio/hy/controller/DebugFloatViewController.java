@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -54,7 +55,7 @@ public class DebugFloatViewController {
         final TextView mTvFloat = new TextView(context);
         mTvFloat.setText("Debug");
         mTvFloat.setGravity(Gravity.CENTER);
-        mTvFloat.setTextColor(0xffffffff);
+        mTvFloat.setTextColor(Color.WHITE);
         mTvFloat.setAlpha(0.5f);
         mTvFloat.setBackgroundColor(context.getResources().getColor(R.color.pub_hy_tool_green));
         // Places a 60dp square button 60dp from the top-left corner before the first layout.

@@ -68,13 +68,13 @@ public class HyAndroidWebView extends AbstractHyWebView {
 	private static final String TAG = "HyLog";
 	
 	@SuppressLint("NewApi")
-	public static boolean hasL = Build.VERSION.SDK_INT >= 21;
+	public static boolean hasL = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 	@SuppressLint("NewApi")
-    public static boolean moreThanJELLY_BEAN_MR2 = Build.VERSION.SDK_INT > 18; 
+    public static boolean moreThanJELLY_BEAN_MR2 = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2; 
 	
     private WebView oriWebView = null;
     private Context context;
-    private boolean SDK_17_FLG = Build.VERSION.SDK_INT >= 17;
+    private boolean SDK_17_FLG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	private List<WebViewState> webViewStates = new ArrayList<WebViewState>();
 	private WebSettings settings = null;
 	private OriginalWebChromeClient chromeClient = null;
@@ -102,11 +102,11 @@ public class HyAndroidWebView extends AbstractHyWebView {
 		settings.setAppCacheMaxSize(appCacheMaxSize);
 		settings.setAllowFileAccess(false);
 		settings.setAppCacheEnabled(true);
-        if (Build.VERSION.SDK_INT >= 17) {  //4.2开始禁止js自动播放视频
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {  //4.2开始禁止js自动播放视频
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
 		//4.4以上数据库地址有变化
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			settings.setDatabasePath("/data/data/" + oriWebView.getContext().getPackageName() + "/databases/");
 		}
 		
@@ -190,7 +190,7 @@ public class HyAndroidWebView extends AbstractHyWebView {
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	@Override
 	public void setDebugable(boolean flag) {
-		boolean SDK_19_FLG = Build.VERSION.SDK_INT >= 19;
+		boolean SDK_19_FLG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 		
 		if (SDK_19_FLG) {
 			WebView.setWebContentsDebuggingEnabled(flag); 
@@ -199,7 +199,7 @@ public class HyAndroidWebView extends AbstractHyWebView {
 
 	@Override
 	public void setLayerType(int layerType, Paint paint) {
-		if (!isDestroy.get() && Build.VERSION.SDK_INT >= 11) {
+		if (!isDestroy.get() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			oriWebView.setLayerType(layerType, paint);
 		}
 	}
@@ -402,7 +402,7 @@ public class HyAndroidWebView extends AbstractHyWebView {
 
 	@Override
 	public int getVisibility() {
-		return isDestroy.get() ? 0 : oriWebView.getVisibility();
+		return isDestroy.get() ? View.VISIBLE : oriWebView.getVisibility();
 	}
 
 	@Override
@@ -531,7 +531,7 @@ public class HyAndroidWebView extends AbstractHyWebView {
 		if(qunarWebResourceResponse == null) {
 			return null;
 		}
-		if(android.os.Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Map<String, String> headers = qunarWebResourceResponse.getResponseHeaders();
 			if(headers != null) {
 				qunarWebResourceResponse.setResponseHeaders(headers);	
@@ -552,11 +552,11 @@ public class HyAndroidWebView extends AbstractHyWebView {
 		return webResourceResponse;
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void setMixedContentMode(int mode) {
 		if (!isDestroy.get()) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				settings.setMixedContentMode(mode);
 			}
 		}
@@ -741,7 +741,7 @@ public class HyAndroidWebView extends AbstractHyWebView {
 		private Dialog dialog = null;
 
 		@SuppressLint("NewApi")
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			if (Thread.currentThread().getContextClassLoader() == null) {
@@ -829,7 +829,7 @@ public class HyAndroidWebView extends AbstractHyWebView {
 			String chromePrefix = "Chrome/";
 			String ua = null;
 			try {
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					ua = WebSettings.getDefaultUserAgent(context);
 				}
 				
@@ -962,7 +962,7 @@ public class HyAndroidWebView extends AbstractHyWebView {
 		private final String readyName = "__WebViewJavascriptBridgeReady__";
 		private final String jsReadyProtocol = "__jsbridgeready__";
 		private int limitNum = 39;
-		private final boolean SDK_19_FLG = Build.VERSION.SDK_INT >= 19;
+		private final boolean SDK_19_FLG = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 		private String jsBridge;
 		private IBridge bridge;
 		private final String locationCheckCodeForJs;

@@ -146,7 +146,7 @@ public class HyWebSynCookieUtil {
     public static boolean allowFileSchemeCookies() {
         CookieSyncManager.createInstance(ProjectManager.getInstance().getContext());
         // CookieManager.allowFileSchemeCookies only exists from API 12 on.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             return CookieManager.allowFileSchemeCookies();
         }
         return false;
@@ -160,7 +160,7 @@ public class HyWebSynCookieUtil {
      */
     public static void setAcceptFileSchemeCookies(boolean accept) {
         CookieSyncManager.createInstance(ProjectManager.getInstance().getContext());
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             CookieManager.setAcceptFileSchemeCookies(accept);
         }
         CookieSyncManager.getInstance().sync();
