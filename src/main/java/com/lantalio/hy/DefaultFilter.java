@@ -115,17 +115,17 @@ public class DefaultFilter implements IFilter {
         if(!hasL&&UrlUtils.isFont(url)&&!needfontUrl&&!UrlUtils.getHostByUrl(url).equals(UrlUtils.getHostByUrl(previousUrl))){
             return null;
         }
-        WebResourceResponse tmp = HybridManager.getInstance().getResByUrl(url);
+        WebResourceResponse webResponse = HybridManager.getInstance().getResByUrl(url);
         // A hit or miss is reported for every intercepted URL, before any response rewriting.
-        resourcesStatistics(url,tmp !=null );
-        if (tmp!= null) {
-            tmp.setMimeType(QHepburnMimeTypeUtils.obtainMimeType(url));
+        resourcesStatistics(url,webResponse !=null );
+        if (webResponse!= null) {
+            webResponse.setMimeType(QHepburnMimeTypeUtils.obtainMimeType(url));
         }
         // A wildcard CORS header lets cross-origin @font-face accept locally served fonts.
-        if (hasL && tmp!=null && UrlUtils.isFont(url)) {
+        if (hasL && webResponse!=null && UrlUtils.isFont(url)) {
             Map<String,String> header = new HashMap<>();
             header.put("Access-Control-Allow-Origin","*");
-            tmp.setResponseHeaders(header);
+            webResponse.setResponseHeaders(header);
         }
         // getHost can be null for some URLs. The resulting exception is caught and leaves the flag
         // false.
@@ -141,9 +141,9 @@ public class DefaultFilter implements IFilter {
         // Before Lollipop, CSS from these hosts has its font URLs rewritten, whether the CSS comes
         // from the local copy or from the network.
         if(!hasL&&UrlUtils.urlSuffixed(url,".css")&&isQunarHostFlag){
-            if (tmp != null) {
+            if (webResponse != null) {
                 LogUtil.i(TAG, "css replaced=" + url);
-                tmp.setData(new ReplaceURLStream(tmp.getData(), null,getFontUrl(url,previousUrl),UrlUtils.getHostByUrl(previousUrl)));
+                webResponse.setData(new ReplaceURLStream(webResponse.getData(), null,getFontUrl(url,previousUrl),UrlUtils.getHostByUrl(previousUrl)));
             }else {
                 LogUtil.i(TAG, "net css replaced=" + url);
                 Request request=new Request.Builder().url(url).build();
@@ -155,7 +155,7 @@ public class DefaultFilter implements IFilter {
                     InputStream inputStream=new ByteArrayInputStream(r.body().bytes());
                     String encoding=UrlUtils.getOkHttpEncoding(r);
                     inputStream=new ReplaceURLStream(inputStream,encoding,getFontUrl(url,previousUrl),UrlUtils.getHostByUrl(previousUrl));
-                    tmp=new WebResourceResponse(UrlUtils.getOkHttpContenttype(r),UrlUtils.getOkHttpEncoding(r),inputStream);
+                    webResponse=new WebResourceResponse(UrlUtils.getOkHttpContenttype(r),UrlUtils.getOkHttpEncoding(r),inputStream);
                 }catch (IOException e){
                     LogUtil.e(TAG, String.format("网络请求异常url=%s", url));
                 }finally {
@@ -164,15 +164,15 @@ public class DefaultFilter implements IFilter {
                 }
             }
         }
-        // A restored font URL with no local copy is fetched directly. On IOException tmp stays
-        // null and the WebView receives null.
-        if(!hasL&&needfontUrl&&tmp==null){
+        // A restored font URL with no local copy is fetched directly. On IOException webResponse
+        // stays null and the WebView receives null.
+        if(!hasL&&needfontUrl&&webResponse==null){
             Request request=new Request.Builder().url(url).build();
             Response r=null;
             try {
                 r = okHttpClient.newCall(request).execute();
                 InputStream inputStream=new ByteArrayInputStream(r.body().bytes());
-                tmp=new WebResourceResponse(UrlUtils.getOkHttpContenttype(r),UrlUtils.getOkHttpEncoding(r),inputStream);
+                webResponse=new WebResourceResponse(UrlUtils.getOkHttpContenttype(r),UrlUtils.getOkHttpEncoding(r),inputStream);
             } catch (IOException e) {
                 LogUtil.e(TAG, String.format("网络请求异常url=%s", url),e);
             }finally {
@@ -180,9 +180,9 @@ public class DefaultFilter implements IFilter {
                     r.close();
             }
         }
-        if (tmp != null) {
+        if (webResponse != null) {
             // The status-and-headers constructor is used only on Lollipop with headers present.
-            response = hasL&&tmp.getResponseHeaders()!=null?new QunarWebResourceResponse(tmp.getMimeType(), tmp.getEncoding(), 200, "OK", tmp.getResponseHeaders(), tmp.getData()):new QunarWebResourceResponse(tmp.getMimeType(), tmp.getEncoding(), tmp.getData());
+            response = hasL&&webResponse.getResponseHeaders()!=null?new QunarWebResourceResponse(webResponse.getMimeType(), webResponse.getEncoding(), 200, "OK", webResponse.getResponseHeaders(), webResponse.getData()):new QunarWebResourceResponse(webResponse.getMimeType(), webResponse.getEncoding(), webResponse.getData());
         }
         return response;
     }
