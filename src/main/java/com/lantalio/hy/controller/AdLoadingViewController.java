@@ -146,12 +146,12 @@ public class AdLoadingViewController implements ILoadingViewController {
     /**
      * Formats the color as #AARRGGBB in uppercase; for example, 0x80FF0000 gives "#80FF0000".
      */
-    private String changeArgb(int argb1) {
+    private String changeArgb(int argb) {
         // An unsigned shift keeps alpha in 0..255. A signed shift would turn alpha 0x80 into -128.
-        int a = (argb1 & 0xff000000) >>> 24;
-        int r = (argb1 & 0x00ff0000) >> 16;
-        int g = (argb1 & 0x0000ff00) >> 8;
-        int b = (argb1 & 0x000000ff);
+        int a = (argb & 0xff000000) >>> 24;
+        int r = (argb & 0x00ff0000) >> 16;
+        int g = (argb & 0x0000ff00) >> 8;
+        int b = (argb & 0x000000ff);
 
         String aHex = toHexString(a);
         String rHex = toHexString(r);
@@ -162,12 +162,12 @@ public class AdLoadingViewController implements ILoadingViewController {
     }
 
     @NonNull
-    private String toHexString(int a) {
-        String aHex = Integer.toHexString(a).toUpperCase();
+    private String toHexString(int component) {
+        String hex = Integer.toHexString(component).toUpperCase();
         // Pads to two digits, so 5 becomes "05".
-        if (aHex.length() == 1) {
-            aHex = "0" + aHex;
+        if (hex.length() == 1) {
+            hex = "0" + hex;
         }
-        return aHex;
+        return hex;
     }
 }
