@@ -163,8 +163,8 @@ public class StatisticsUtil {
         // means false; qav version 8 or higher means true.
         try {
             @SuppressWarnings("rawtypes")
-            Class crashAppendCls = Class.forName("com.lantalio.atomenv.version.VersionUtils");
-            Method mtd =   crashAppendCls.getDeclaredMethod("getAtomVersionCode", String.class);
+            Class versionUtilsCls = Class.forName("com.lantalio.atomenv.version.VersionUtils");
+            Method mtd =   versionUtilsCls.getDeclaredMethod("getAtomVersionCode", String.class);
             mtd.setAccessible(true);
 
             // A null result fails on the Integer unboxing, is caught, and gives false.
