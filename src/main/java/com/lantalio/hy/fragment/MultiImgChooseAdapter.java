@@ -50,9 +50,9 @@ public class MultiImgChooseAdapter extends QSimpleAdapter<String>implements View
     protected View newView(Context context, ViewGroup parent) {
         View view=inflate(R.layout.pub_hy_item_multi_photo,parent);
         View ckb=setIdToTag(view,R.id.atom_browser_checkBox1);
-        View v=setIdToTag(view,R.id.atom_browser_imageView);
+        View imageView=setIdToTag(view,R.id.atom_browser_imageView);
         FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(width,width);
-        v.setLayoutParams(params);
+        imageView.setLayoutParams(params);
         view.setOnClickListener(this);
         // Check box taps are routed through emptyListener so that the item's onClick alone decides
         // the new state.
