@@ -100,8 +100,7 @@ public class DebugFloatViewController {
                     case MotionEvent.ACTION_MOVE:
                         float dx = event.getRawX() - firstX;
                         float dy = event.getRawY() - firstY;
-                        ViewConfiguration vc = ViewConfiguration.get(mActivity);
-                        int mTouchSlop = vc.getScaledTouchSlop();
+                        int mTouchSlop = ViewConfiguration.get(mActivity).getScaledTouchSlop();
                         // Movement counts as a drag only beyond the touch slop; comparing squares
                         // avoids a square root.
                         if (dx * dx + dy * dy > mTouchSlop * mTouchSlop) {

@@ -51,8 +51,7 @@ public class MultiImgChooseAdapter extends QSimpleAdapter<String>implements View
         View view=inflate(R.layout.pub_hy_item_multi_photo,parent);
         View ckb=setIdToTag(view,R.id.atom_browser_checkBox1);
         View imageView=setIdToTag(view,R.id.atom_browser_imageView);
-        FrameLayout.LayoutParams params=new FrameLayout.LayoutParams(width,width);
-        imageView.setLayoutParams(params);
+        imageView.setLayoutParams(new FrameLayout.LayoutParams(width,width));
         view.setOnClickListener(this);
         // Check box taps are routed through emptyListener so that the item's onClick alone decides
         // the new state.

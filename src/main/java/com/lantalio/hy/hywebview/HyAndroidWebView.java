@@ -112,8 +112,7 @@ public class HyAndroidWebView extends AbstractHyWebView {
 		
 		File cacheDir = getContext().getCacheDir();
 		if (cacheDir != null) {
-			String appCachePath = getContext().getCacheDir().getAbsolutePath();
-			settings.setAppCachePath(appCachePath);
+			settings.setAppCachePath(getContext().getCacheDir().getAbsolutePath());
 		}
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB

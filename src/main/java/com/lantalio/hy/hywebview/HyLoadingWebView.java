@@ -139,8 +139,7 @@ public class HyLoadingWebView extends FrameLayout {
         if (!TextUtils.isEmpty(alpha)) {
             String color = loadingViewController.getLoadingBackground();
             if (!TextUtils.isEmpty(color)) {
-                String newColor = changeAlpha(alpha, color);
-                loadingViewController.setLoadingBackground(newColor);
+                loadingViewController.setLoadingBackground(changeAlpha(alpha, color));
             }
         }
     }

@@ -83,8 +83,7 @@ public abstract class QPUpdateMsgController {
         private LocalBroadcastManager getLocalBroadcastManager(){
             // Uses the context held by ProjectManager rather than the view's.
             final Context context = ProjectManager.getInstance().getContext();
-            LocalBroadcastManager localBroadcastManager= LocalBroadcastManager.getInstance(context);
-            return localBroadcastManager;
+            return LocalBroadcastManager.getInstance(context);
         }
     }
 

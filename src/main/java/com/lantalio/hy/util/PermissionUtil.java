@@ -12,9 +12,7 @@ public class PermissionUtil
      * returns false.
      */
     public static boolean hasPermission(String permission) {
-        int permissionCheck = ContextCompat.checkSelfPermission(ProjectManager.getInstance().getContext(), permission);
-
-        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ProjectManager.getInstance().getContext(), permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
