@@ -95,7 +95,7 @@ public class WebViewTest {
         return JSON.parseObject(json.replace("\\'", "'").replace("\\\\", "\\"));
     }
 
-    // Job: a web view is created, bound to a project, loads a URL; loading view while loading.
+    // A web view is created, bound to a project, loads a URL; loading view while loading.
     @Test
     public void boundViewLoadsPageAndHidesLoadingWhenFinished() {
         IHyWebView hyWebView = view.getHyIWebView();
@@ -118,7 +118,7 @@ public class WebViewTest {
         assertEquals(View.GONE, loading.getVisibility());
     }
 
-    // Job: an error shows the failed view; retry reloads only while online.
+    // An error shows the failed view; retry reloads only while online.
     @Test
     public void errorShowsFailedViewAndRetryReloadsOnlyOnline() {
         view.loadUrl(PAGE);
@@ -145,7 +145,7 @@ public class WebViewTest {
         assertEquals(View.VISIBLE, loading.getVisibility());
     }
 
-    // Job: JS reads notch and immersive info synchronously.
+    // JS reads notch and immersive info synchronously.
     @Test
     public void systemInfoAnswersNotchAndImmersive() throws Exception {
         Object api = shadow().getJavascriptInterface("WebViewJavascriptBridgeNative");
@@ -161,7 +161,7 @@ public class WebViewTest {
         assertTrue(immersive.getIntValue("immersiveOffset") > 0);
     }
 
-    // Job: tel:, mailto:, sms: links start DIAL / VIEW / SENDTO; other non-http schemes are swallowed.
+    // tel:, mailto:, sms: links start DIAL / VIEW / SENDTO; other non-http schemes are swallowed.
     @Test
     public void phoneMailAndSmsLinksStartTheirIntents() {
         assertTrue(client().shouldOverrideUrlLoading(webView, "tel:10086"));
@@ -183,7 +183,7 @@ public class WebViewTest {
         assertFalse(client().shouldOverrideUrlLoading(webView, "https://other.example/page"));
     }
 
-    // Job: the app's hy scheme (and the framework's qunarhy alias) goes to the scheme dispatcher.
+    // The app's hy scheme (and the framework's qunarhy alias) goes to the scheme dispatcher.
     @Test
     public void hySchemeLinkGoesToSchemeDispatcher() {
         String link = "qunardragonfly://hy?url=https%3A%2F%2Fsparrow-host.example%2Fsparrow%2Findex";
@@ -212,7 +212,7 @@ public class WebViewTest {
         assertTrue(client().shouldOverrideUrlLoading(webView, "https://global-filter.example/x"));
     }
 
-    // Job: hylocalresource:/path and //imghy/path images are served from files in the framework's
+    // hylocalresource:/path and //imghy/path images are served from files in the framework's
     // folder; the app's other files are not.
     @Test
     public void localImagesAreServedFromFiles() throws Exception {
@@ -266,7 +266,7 @@ public class WebViewTest {
         shadow().getDownloadListener().onDownloadStart("https://files.example/report.pdf", "", "", "application/pdf", 3);
     }
 
-    // Job: cookies are added, read and removed.
+    // Cookies are added, read and removed.
     @Test
     public void cookiesAreAddedReadAndRemoved() {
         HyWebSynCookieUtil.addCookie("cookie.example", "token", "abc");
@@ -276,7 +276,7 @@ public class WebViewTest {
         assertTrue(after == null || !after.contains("token=abc"));
     }
 
-    // Job: a shown page hears of a package update; a hidden one does not, nor of other packages.
+    // A shown page hears of a package update; a hidden one does not, nor of other packages.
     @Test
     public void shownPageIsToldOfPackageUpdate() {
         for (IHyPageStatus status : view.getHyIWebView().getHyPageStatusSet()) {
@@ -327,7 +327,7 @@ public class WebViewTest {
         assertEquals(size - 1, hyWebView.getHyPageStatusSet().size());
     }
 
-    // Slip: the injector must survive evaluateJavascript answering "null" and inject again.
+    // The injector must survive evaluateJavascript answering "null" and inject again.
     @Test
     public void injectorSurvivesNullScriptResultAndRetries() {
         view.loadUrl(PAGE);
