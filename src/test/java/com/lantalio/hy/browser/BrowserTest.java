@@ -143,7 +143,7 @@ public class BrowserTest {
         return "{\"url\":\"" + PAGE + "#/" + name + "\",\"name\":\"" + name + "\",\"animate\":\"none\"}";
     }
 
-    // Job: the start page opens from the app's hy URL in HyWebActivity01; a second one gets HyWebActivity02.
+    // the start page opens from the app's hy URL in HyWebActivity01; a second one gets HyWebActivity02.
     @Test
     public void hyUrlOpensPageInFreeActivity() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -188,7 +188,7 @@ public class BrowserTest {
         }
     }
 
-    // Job: webview.open pushes a page with its title; webview.back pops it and hands the data down.
+    // webview.open pushes a page with its title; webview.back pops it and hands the data down.
     @Test
     public void openPushesPageAndBackReturnsData() {
         HyWebActivity01 act = open(HyWebActivity01.class, HY + "&name=home").get();
@@ -215,7 +215,7 @@ public class BrowserTest {
         assertEquals("https://sparrow-host.example:8443/sparrow/list", top(other).getUrl());
     }
 
-    // Job: back on the last page finishes with RESULT_OK and the data as extras, CANCELED without data.
+    // back on the last page finishes with RESULT_OK and the data as extras, CANCELED without data.
     @Test
     public void backOnLastPageFinishesWithResult() {
         HyWebActivity01 act = open(HyWebActivity01.class, HY).get();
@@ -237,7 +237,7 @@ public class BrowserTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
     }
 
-    // Job: a page opened with schemeForResult answers through the router to the page that opened it.
+    // a page opened with schemeForResult answers through the router to the page that opened it.
     @Test
     public void schemeForResultGetsTheOpenedPageResult() {
         HyWebActivity01 act = open(HyWebActivity01.class, HY).get();
@@ -263,7 +263,7 @@ public class BrowserTest {
         assertEquals(100, data.getIntValue("code"));
     }
 
-    // Job: back to a named page inside one activity (pages without names in between) and across two.
+    // back to a named page inside one activity (pages without names in between) and across two.
     @Test
     public void backToNamedPage() {
         HyWebActivity01 act = open(HyWebActivity01.class, HY).get();
@@ -287,7 +287,7 @@ public class BrowserTest {
         assertEquals("w", msg(b).getJSONObject("data").getString("k"));
     }
 
-    // Job: close a named page below the top in one activity; across activities the named top page closes its activity.
+    // close a named page below the top in one activity; across activities the named top page closes its activity.
     @Test
     public void closeNamedPage() {
         ActivityController<HyWebActivity01> first = open(HyWebActivity01.class, HY + "&name=home");
@@ -312,7 +312,7 @@ public class BrowserTest {
         assertFalse(other.isFinishing());
     }
 
-    // Job: navigation.refresh with normal, segment, rights and CQ payloads sets the bar.
+    // navigation.refresh with normal, segment, rights and CQ payloads sets the bar.
     @Test
     public void refreshSetsTitleBar() {
         HyWebActivity01 act = open(HyWebActivity01.class,
@@ -355,7 +355,7 @@ public class BrowserTest {
         assertNull(overlay.findViewById(R.id.browser_right_text2));
     }
 
-    // Job: navigation.display hides/shows the bar (at once or animated) and displayStatus reports it.
+    // navigation.display hides/shows the bar (at once or animated) and displayStatus reports it.
     @Test
     public void displayTogglesBarAndStatusFollows() {
         HyWebActivity01 act = open(HyWebActivity01.class, HY + "&type=navibar-normal").get();
@@ -385,7 +385,7 @@ public class BrowserTest {
         assertEquals(10004, msg(page).getJSONObject("responseData").getIntValue("errcode"));
     }
 
-    // Job: title taps reach the page, share opens the share sheet, the option menu shows and hides.
+    // title taps reach the page, share opens the share sheet, the option menu shows and hides.
     @Test
     public void titleTapsShareAndOptionMenu() {
         HyWebActivity01 act = open(HyWebActivity01.class, HY + "&type=navibar-normal"
@@ -415,7 +415,7 @@ public class BrowserTest {
         assertEquals(View.VISIBLE, menuPage.findViewById(R.id.browser_right).getVisibility());
     }
 
-    // Job: show/hide events on start/stop and push; results reach the page; recreation restores the stack.
+    // show/hide events on start/stop and push; results reach the page; recreation restores the stack.
     @Test
     public void lifecycleReachesPage() {
         ActivityController<HyWebActivity01> controller = open(HyWebActivity01.class, HY);
@@ -452,7 +452,7 @@ public class BrowserTest {
         assertEquals(PAGE + "#/list", top(again).getUrl());
     }
 
-    // Job: the loading view shows while the page loads, the failed view with retry on an error.
+    // the loading view shows while the page loads, the failed view with retry on an error.
     @Test
     public void loadingAndFailedViews() {
         // a page the offline package does not serve (those skip the loading view)
@@ -471,7 +471,7 @@ public class BrowserTest {
         assertEquals(View.GONE, loading.getVisibility());
     }
 
-    // Job: HyAdActivity opens its params URL with a title bar, honours landscape, shows the menu after
+    // HyAdActivity opens its params URL with a title bar, honours landscape, shows the menu after
     // a clean load, and webview.back finishes it.
     @Test
     public void adActivity() {
